@@ -1,0 +1,5 @@
+package com.me.edr.core.detection.beanHandler;
+
+public class EDRTicketsHandler {
+
+}

@@ -1,0 +1,27 @@
+package com.me.edr.core.detection.command;
+
+import com.me.edr.core.command.EDRCommand;
+import com.me.edr.core.command.EDRCommandInterface;
+
+public class FalsePositiveCommandHandler implements EDRCommandInterface {
+
+    @Override
+    public String getCommandType() {
+        return "FalsePositive";
+    }
+
+    @Override
+    public String getCommandUUID(EDRCommand command) {
+        Long suspId = command.commandData.getLong("suspEventID");
+        return getCommandType() + ":SuspId=" + suspId;
+    }
+
+    @Override
+    public EDRCommand generateCommand(EDRCommand command) {
+        return command;
+    }
+
+    @Override
+    public void processCommandResponse(EDRCommand command) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.me.edr.core.filedownload;
+
+public interface EDRFileDownloadInterface
+{
+    public String getEDRFileDownloadURL() throws Exception;
+}
