@@ -10,7 +10,7 @@ public interface EDRUtilInterface
 	
 	String getEDRAgentVersionFromConf();
 	
-	void addToZLogData(String key,Object[] data);
+	void addToZLogData(String key,Object... data);
 	
 	void addEventDataToCustomLog(JSONObject jsonobject, Float f);
 	

@@ -39,7 +39,7 @@ public class EDRCollectionMetaHandler {
         }
         catch (final Exception ex) {
             EDRCollectionMetaHandler.logger.log(Level.SEVERE, "Caught exception getting CollMetaDataDO", ex);
-            throw new EDRAPIException("EDRCOMMON001", (Object)"Caught exception getting CollMetaDataDO");
+            throw new EDRAPIException("EDRCOMMON001", "Caught exception getting CollMetaDataDO");
         }
         return collMetaDO;
     }
@@ -65,7 +65,7 @@ public class EDRCollectionMetaHandler {
         }
         catch (final Exception ex) {
             EDRCollectionMetaHandler.logger.log(Level.SEVERE, "add or update the collection meta file", ex);
-            throw new EDRAPIException("EDRCOMMON001", (Object)"add or update the collection meta file");
+            throw new EDRAPIException("EDRCOMMON001", "add or update the collection meta file");
         }
     }
 }

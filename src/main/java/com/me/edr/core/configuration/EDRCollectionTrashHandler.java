@@ -73,7 +73,7 @@ public class EDRCollectionTrashHandler
         }
         catch (final Exception ex) {
             EDRCollectionTrashHandler.logger.log(Level.SEVERE, "Exception while mark the collection as Delete", ex);
-            throw new EDRAPIException("EDRCOMMON001", (Object)"Exception while mark the collection as Delete");
+            throw new EDRAPIException("EDRCOMMON001", "Exception while mark the collection as Delete");
         }
     }
     
@@ -88,7 +88,7 @@ public class EDRCollectionTrashHandler
         }
         catch (final Exception ex) {
             EDRCollectionTrashHandler.logger.log(Level.SEVERE, "Exception while deleting collection meta folder", ex);
-            throw new EDRAPIException("EDRCOMMON001", (Object)"Exception while deleting collection meta folder");
+            throw new EDRAPIException("EDRCOMMON001", "Exception while deleting collection meta folder");
         }
     }
     

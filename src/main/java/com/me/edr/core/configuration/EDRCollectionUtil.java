@@ -174,7 +174,7 @@ public class EDRCollectionUtil
         }
         catch (final Exception ex) {
             EDRCollectionUtil.logger.log(Level.SEVERE, "Error while retrieving configuration ids for collection id: " + collectionId, ex);
-            throw new EDRAPIException("EDRCOMMON001", (Object)("Error while retrieving configuration ids for collection id: " + collectionId));
+            throw new EDRAPIException("EDRCOMMON001", "Error while retrieving configuration ids for collection id: " + collectionId);
         }
     }
 }

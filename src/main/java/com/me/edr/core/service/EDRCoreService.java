@@ -23,7 +23,7 @@ public class EDRCoreService implements Service {
     @Override
     public void create(DataObject dataObject) throws Exception {
         dataObject = coreCreateTasks(dataObject);
-        JerseyControllerLoader.getInstance().addControllerClasses(EDRProvider.EDRAPI, new Supplier[]{EDRJerseyController::new});
+        JerseyControllerLoader.getInstance().addControllerClasses(EDRProvider.EDRAPI, new Supplier[]{EDRJerseyController::EDRJerseyController});
         EDRApiFactoryProvider.getEDRServiceAPI().create(dataObject);
     }
 
@@ -47,7 +47,7 @@ public class EDRCoreService implements Service {
     }
 
     private DataObject coreCreateTasks(DataObject dataObject) {
-        JerseyControllerLoader.getInstance().addControllerClasses(EDRProvider.EDRAPI, new Supplier[]{EDRJerseyController::new});
+        JerseyControllerLoader.getInstance().addControllerClasses(EDRProvider.EDRAPI, new Supplier[]{EDRJerseyController::EDRJerseyController});
         return dataObject;
     }
 

@@ -44,7 +44,7 @@ public class EDRAddonService {
     public static final String EDR_ADDON_DISABLED_STR = "disabled";
     public static final String EDR_ADDON_STATUS = "edrAddonStatus";
     private static final String RESULT = "result";
-    private static final String EDR_ADDON_HANDLER_CLASS = "com.me.edr.core.addon.EDRAddonHandler";
+    private static final String EDR_ADDON_HANDLER_CLASS = "com.me.edr.core.addon.handler.EDRAddonHandler";
     private static final String EDR_ADDON = "EDR";
 
     public static EDRAddonService getInstance(){
