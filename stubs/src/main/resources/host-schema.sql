@@ -242,9 +242,9 @@ CREATE TABLE IF NOT EXISTS CfgDataToCollection (
     PRIMARY KEY (CONFIG_DATA_ID, COLLECTION_ID)
 );
 
--- Host seed rows: one customer, one administrator holding the three EDR roles
+-- Host seed rows: one customer, one administrator holding the EDR roles, and the system user (id 2) events are logged under
 MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) KEY (CUSTOMER_ID) VALUES (1, 'Default Customer');
-MERGE INTO AaaUser (USER_ID, FIRST_NAME) KEY (USER_ID) VALUES (1, 'admin');
+MERGE INTO AaaUser (USER_ID, FIRST_NAME) KEY (USER_ID) VALUES (1, 'admin'), (2, 'DC-SYSTEM-USER');
 MERGE INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) KEY (LOGIN_ID) VALUES (1, 1, 'admin', '-');
 MERGE INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) KEY (ACCOUNT_ID) VALUES (1, 1);
 MERGE INTO AaaRole (ROLE_ID, NAME) KEY (ROLE_ID) VALUES (1, 'EDR_Read'), (2, 'EDR_Write'), (3, 'EDR_Admin'), (4, 'All_Managed_Computer');
