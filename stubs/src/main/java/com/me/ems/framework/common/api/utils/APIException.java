@@ -19,8 +19,10 @@ public class APIException extends Exception {
     private final String[] msgArgs;
     private final String referenceURI;
 
+    /** Wraps a cause; an APIException cause keeps its status, code and message. */
     public APIException(Throwable cause) {
-        this(cause, null, null, null, null, new String[0]);
+        this(cause, wrapped(cause).httpStatus, wrapped(cause).errorCode, wrapped(cause).errorMsg, wrapped(cause).referenceURI,
+                wrapped(cause).msgArgs);
     }
 
     public APIException(Throwable cause, String errorCode, String errorMsg, String... msgArgs) {
@@ -51,6 +53,10 @@ public class APIException extends Exception {
         this.errorMsg = errorMsg;
         this.referenceURI = referenceURI;
         this.msgArgs = msgArgs == null ? new String[0] : msgArgs;
+    }
+
+    private static APIException wrapped(Throwable cause) {
+        return cause instanceof APIException ? (APIException) cause : new APIException(null, null, null, null, null, null);
     }
 
     public Response.Status getHttpStatus() {
