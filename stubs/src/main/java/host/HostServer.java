@@ -1,16 +1,27 @@
 /* Stand-in for the host server's start: opens the database, creates the host's and the module's tables, creates and
  * starts the module's services, serves the module's web application on Jetty and runs the module's schedules.
  * Settings (system properties): server.home (default ./server-home), edr.port (default 8080), edr.webapp
- * (default src/main/webapp). It names no module class: services and schedules come from the module's settings files. */
+ * (default src/main/webapp). It names no module class: services and schedules come from the module's settings files.
+ * The host's own moves toward the module (a schedule's time, an upgrade step, a licence change, a custom-group change,
+ * an add-on enabled or disabled) are the static methods below, also reachable while it runs as POST /host/run/<method>. */
 package host;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
+import com.me.devicemanagement.framework.server.customgroup.CustomGroupListenerHandler;
+import com.me.devicemanagement.framework.server.license.LicenseEvent;
+import com.me.devicemanagement.framework.server.license.LicenseListenerHandler;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +35,13 @@ import java.util.logging.Logger;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class HostServer {
 
@@ -64,6 +81,7 @@ public class HostServer {
         server.addConnector(connector);
         WebAppContext webapp = new WebAppContext(System.getProperty("edr.webapp", "src/main/webapp"), "/");
         webapp.setParentLoaderPriority(true);
+        webapp.addServlet(new ServletHolder(new HostRunServlet()), "/host/run/*");
         server.setHandler(webapp);
         server.start();
         System.setProperty("edr.port", Integer.toString(connector.getLocalPort()));
@@ -91,6 +109,88 @@ public class HostServer {
         Properties properties = new Properties();
         properties.setProperty("schedulerName", name);
         schedules.get(name).executeTask(properties);
+    }
+
+    /** Runs one of the module's upgrade steps (edr-upgrade-steps.properties: name = class,method) for every customer. */
+    public static void runUpgradeStep(String name) throws Exception {
+        String[] value = load("edr-upgrade-steps.properties").getProperty(name).split(",");
+        Class<?> step = Class.forName(value[0].trim());
+        for (Long customerId : CustomerInfoUtil.getInstance().getCustomerIdsFromDB()) {
+            step.getMethod(value[1].trim()).invoke(step.getConstructor(Long.class).newInstance(customerId));
+        }
+    }
+
+    /** Tells the licence listeners that the licence changed (to the type the licence stand-in reports). */
+    public static void fireLicenseChanged() {
+        LicenseListenerHandler.getInstance().fireLicenseChanged(new LicenseEvent(LicenseProvider.getInstance().getLicenseType()));
+    }
+
+    /** Tells the custom-group listeners that members were added to or removed from a group. */
+    public static void customGroupModified(Long groupId, Long customerId, Long[] added, Long[] removed) {
+        Properties properties = new Properties();
+        properties.put("newResourceAdded", added.length > 0);
+        properties.put("newlyAddedResourcesLongList", Arrays.asList(added));
+        properties.put("resourcesRemoved", removed.length > 0);
+        properties.put("removedResourcesLongList", Arrays.asList(removed));
+        CustomGroupListenerHandler.getInstance().customGroupModified(new CustomGroupEvent(groupId, customerId, properties));
+    }
+
+    /** Tells the custom-group listeners that a group with these members was deleted. */
+    public static void customGroupDeleted(Long groupId, Long customerId, Long[] members) {
+        Properties properties = new Properties();
+        properties.put("GroupMemberLongList", Arrays.asList(members));
+        CustomGroupListenerHandler.getInstance().customGroupDeleted(new CustomGroupEvent(groupId, customerId, properties));
+    }
+
+    /** Enables (status 1 or 2) or disables (0) an add-on application through the handler edr-addons.properties names
+     * for it: pre-handling, then (when that allows it) status updated and post-handling. False when refused. */
+    public static boolean changeAddon(String name, int status, Long customerId) throws Exception {
+        AddOnsApplicationHandler handler = (AddOnsApplicationHandler) Class.forName(load("edr-addons.properties").getProperty(name).trim())
+                .getDeclaredConstructor().newInstance();
+        JSONObject details = new JSONObject().put("customer_id", customerId);
+        if (!handler.addOnPreHandling(status, details)) {
+            return false;
+        }
+        handler.addOnStatusUpdated(status, details);
+        return handler.addOnPostHandling(status, details);
+    }
+
+    /** POST /host/run/{schedule|upgradeStep|licenseChanged|customGroupModified|customGroupDeleted|addon} with the
+     * arguments as parameters (name, group, customer, added, removed, members, status; id lists comma-separated). */
+    static class HostRunServlet extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String name = request.getParameter("name");
+            Long customerId = Long.valueOf(request.getParameter("customer") == null ? "1" : request.getParameter("customer"));
+            try {
+                switch (String.valueOf(request.getPathInfo())) {
+                    case "/schedule": runSchedule(name); break;
+                    case "/upgradeStep": runUpgradeStep(name); break;
+                    case "/licenseChanged": fireLicenseChanged(); break;
+                    case "/customGroupModified":
+                        customGroupModified(Long.valueOf(request.getParameter("group")), customerId, ids(request, "added"),
+                                ids(request, "removed"));
+                        break;
+                    case "/customGroupDeleted":
+                        customGroupDeleted(Long.valueOf(request.getParameter("group")), customerId, ids(request, "members"));
+                        break;
+                    case "/addon":
+                        response.getWriter().print(changeAddon(name, Integer.parseInt(request.getParameter("status")), customerId));
+                        return;
+                    default: response.sendError(HttpServletResponse.SC_NOT_FOUND); return;
+                }
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Host run " + request.getPathInfo() + " failed", ex);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(ex));
+            }
+        }
+
+        private static Long[] ids(HttpServletRequest request, String parameter) {
+            String value = request.getParameter(parameter);
+            return value == null || value.isBlank() ? new Long[0]
+                    : Arrays.stream(value.split(",")).map(String::trim).map(Long::valueOf).toArray(Long[]::new);
+        }
     }
 
     private static void startSchedules() throws Exception {

@@ -39,6 +39,13 @@ public class EDROnPremiseUtil implements EDRUtilInterface {
         return String.valueOf(EDRConfHandler.getInstance().getFromConf(EDRMetaDataConstants.CONF_COMPONENT_VERSION, ""));
     }
 
+    /** Product properties are kept in ${server.home}/conf/EDR/edr-product.conf (e.g. edrEventDataQueue.enable=false). */
+    @Override
+    public String getProductResourceProperty(String key, String defaultValue) {
+        Object value = EDRConfHandler.getInstance().getFromConf(key, defaultValue);
+        return value == null ? null : value.toString();
+    }
+
     @Override
     public void addToZLogData(String key, Object... data) {
         dataTrackingLogger.log(Level.INFO, key, data);

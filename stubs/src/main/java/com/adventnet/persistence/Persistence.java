@@ -174,16 +174,17 @@ public class Persistence {
         return update(dataObject);
     }
 
-    /** Writes the DataObject: inserts its new rows, updates its changed rows, deletes its removed rows. */
+    /** Writes the DataObject: deletes its removed rows (so a row removed and added again with the same key is replaced),
+     * inserts its new rows, updates its changed rows. */
     public DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject data = (WritableDataObject) dataObject;
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             conn.setAutoCommit(false);
             try {
                 Writer writer = new Writer(conn, data);
+                writer.deleteRemovedRows();
                 writer.insertNewRows();
                 writer.updateChangedRows();
-                writer.deleteRemovedRows();
                 conn.commit();
             } catch (SQLException | RuntimeException e) {
                 conn.rollback();

@@ -1,5 +1,6 @@
 /* Stand-in for the host server's Row: the values of one row of a table, by column name. A new Row holds placeholders
- * for the table's generated keys; values set are converted to the column's Java type (e.g. an Integer set into a BIGINT
+ * for the table's generated keys and the columns' literal defaults of the schema; values set are converted to the
+ * column's Java type (e.g. an Integer set into a BIGINT
  * column is kept as a Long). A row read from the database remembers its read values, so that changes can be written. */
 package com.adventnet.persistence;
 
@@ -24,6 +25,7 @@ public class Row {
         this.tableName = tableName;
         this.info = TableInfo.get(tableName);
         if (info != null) {
+            values.putAll(info.defaults);
             for (String column : info.identityColumns) {
                 values.put(column, new GeneratedKey(tableName, column));
             }

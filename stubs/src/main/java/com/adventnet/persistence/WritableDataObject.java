@@ -55,6 +55,18 @@ public class WritableDataObject implements DataObject {
         return null;
     }
 
+    private Row storedRowWithKeyOf(Row row) {
+        if (row.info == null || row.info.primaryKey.isEmpty() || !row.values.keySet().containsAll(row.info.primaryKey)) {
+            return null;
+        }
+        for (Row candidate : rows(row.getTableName())) {
+            if (candidate.isStored() && row.info.primaryKey.stream().allMatch(column -> Objects.equals(candidate.stored.get(column), row.values.get(column)))) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void addRow(Row row) {
         List<Row> rows = tables.computeIfAbsent(row.getTableName().toUpperCase(Locale.ROOT), name -> new ArrayList<>());
@@ -66,10 +78,14 @@ public class WritableDataObject implements DataObject {
         rows.add(row);
     }
 
-    /** Takes the row's values; a row not held yet (by identity or stored key) is added. */
+    /** Takes the row's values; a row not held yet (by identity or stored key) is added. A new Row that carries the
+     * primary key of a held stored row updates that row (the host matches rows by primary key). */
     @Override
     public void updateRow(Row row) {
         Row existing = sameStoredRow(row);
+        if (existing == null) {
+            existing = storedRowWithKeyOf(row);
+        }
         if (existing == null) {
             addRow(row);
         } else if (existing != row) {

@@ -58,6 +58,7 @@ public class EDRQueueProcessor {
 				QueueInformation queueInfo = processorMap.get(messageType);
 				
 				qData.queueDataType=queueInfo.queueType;
+				request.getJSONObject("requestData").put("CustomerId", customerId);
 				String requestData = request.get("requestData").toString();
 				qData.queueData=requestData;
 				qData.postTime=SyMUtil.getCurrentTime();

@@ -71,7 +71,7 @@ public class EDRARWDetectionPolicy implements SelectiveEnableChild{
     }
     
     public DataObject removeChildTableDetails(DataObject dataObject) {
-        return null;
+        return dataObject;
     }
     
     public SelectQuery addChildTablesToSelectQuery(SelectQuery selectQuery) {

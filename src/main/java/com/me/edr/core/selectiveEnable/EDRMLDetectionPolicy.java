@@ -63,7 +63,7 @@ public class EDRMLDetectionPolicy implements SelectiveEnableChild{
     }
     
     public DataObject removeChildTableDetails(DataObject dataObject) {
-        return null;
+        return dataObject;
     }
     
     public SelectQuery addChildTablesToSelectQuery(SelectQuery selectQuery) {

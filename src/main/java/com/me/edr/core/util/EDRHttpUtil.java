@@ -3,6 +3,7 @@ package com.me.edr.core.util;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 import com.me.edr.core.filedownload.EDRReadProperties;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +19,9 @@ public class EDRHttpUtil {
 
     /** The value of the key in edr-config.properties (the file EDRReadProperties reads), or null. */
     public static String getConfigProperty(String key) throws Exception {
+        if (!new File(EDRReadProperties.PRO_FILE_NAME).exists()) {
+            return null;
+        }
         String value = FileAccessUtil.readProperties(EDRReadProperties.PRO_FILE_NAME).getProperty(key);
         return value == null || value.trim().isEmpty() ? null : value.trim();
     }

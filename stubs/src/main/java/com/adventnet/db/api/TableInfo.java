@@ -30,6 +30,8 @@ public final class TableInfo {
     public final Map<String, Integer> columns = new LinkedHashMap<>();
     public final List<String> primaryKey = new ArrayList<>();
     public final Set<String> identityColumns = new LinkedHashSet<>();
+    /** Upper-case column name -> its literal default (number, TRUE/FALSE, 'text'), converted to the column's Java type. */
+    public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** Foreign keys of this table: each entry is {column, parent table, parent column}, upper-case. */
     public final List<String[]> foreignKeys = new ArrayList<>();
 
@@ -66,6 +68,10 @@ public final class TableInfo {
             while (rs.next()) {
                 String column = rs.getString("COLUMN_NAME");
                 info.columns.put(column, rs.getInt("DATA_TYPE"));
+                Object literal = literal(rs.getString("COLUMN_DEF"));
+                if (literal != null) {
+                    info.defaults.put(column, convert(literal, rs.getInt("DATA_TYPE")));
+                }
                 if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"))) {
                     info.identityColumns.add(column);
                 }
@@ -88,6 +94,21 @@ public final class TableInfo {
             }
         }
         return info;
+    }
+
+    /** A literal column default as a value; null for none or for an expression. */
+    private static Object literal(String text) {
+        String value = text == null ? "" : text.trim();
+        if (value.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(value);
+        }
+        if (value.equalsIgnoreCase("TRUE") || value.equalsIgnoreCase("FALSE")) {
+            return Boolean.valueOf(value);
+        }
+        if (value.length() >= 2 && value.startsWith("'") && value.endsWith("'")) {
+            return value.substring(1, value.length() - 1).replace("''", "'");
+        }
+        return null;
     }
 
     /** Forgets the cached metadata (after a script changed the schema). */

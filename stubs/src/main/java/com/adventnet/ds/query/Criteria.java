@@ -117,11 +117,14 @@ public class Criteria {
             case QueryConstants.EQUAL:
                 return values != null ? contains(values, actual) : same(actual, expected);
             case QueryConstants.NOT_EQUAL:
+                if (expected != null && actual == null) {
+                    return false;
+                }
                 return values != null ? !contains(values, actual) : !same(actual, expected);
             case QueryConstants.IN:
                 return contains(values != null ? values : List.of(expected), actual);
             case QueryConstants.NOT_IN:
-                return !contains(values != null ? values : List.of(expected), actual);
+                return actual != null && !contains(values != null ? values : List.of(expected), actual);
             case QueryConstants.LIKE:
                 return actual != null && expected != null && like(actual.toString(),
                     Pattern.quote(expected.toString()).replace("*", "\\E.*\\Q"));

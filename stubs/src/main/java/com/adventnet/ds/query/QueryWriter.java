@@ -318,15 +318,11 @@ public final class QueryWriter {
                     sql.append(" IS NOT NULL");
                     return;
                 }
-                sql.append('(');
                 if (values != null) {
                     writeIn(column, values, type, ignoreCase, true);
                 } else {
                     writeComparison(column, " <> ", value, type, ignoreCase);
                 }
-                sql.append(" OR ");
-                writeExpression(column);
-                sql.append(" IS NULL)");
                 return;
             case QueryConstants.LIKE:
                 writeLike(column, escapeLike(String.valueOf(value)).replace("*", "%"), ignoreCase || !criteria.isCaseSensitive());

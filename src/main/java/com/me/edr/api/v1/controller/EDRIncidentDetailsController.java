@@ -97,6 +97,8 @@ public class EDRIncidentDetailsController {
             } else {
                     EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userID, 1, 482, "dc.edr.incident.true_positive.ticket.change.remarks", incidentName));
             }
+        } catch (EDRAPIException edrAPIEx) {
+            throw edrAPIEx;
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception while getting incident details(controller)", exp);
             throw new EDRAPIException("EDRCOMMON001", "Exception while getting incident details(controller)");

@@ -67,6 +67,9 @@ public class EDRPolicyController {
             }
             EDRPreferenceHandler.getInstance().updateEDRPolicy(edrPreferencesBean);
         } 
+        catch (EDRAPIException ex) {
+            throw ex;
+        }
         catch (Exception ex) {
             throw new EDRAPIException("EDRCOMMON001", "Exception while updating settings");
         }

@@ -14,6 +14,7 @@ import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -50,16 +51,34 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
             requestContext.abortWith(RestExceptionMapper.errorResponse(Response.Status.UNAUTHORIZED, "Header " + LOGIN_HEADER + " is missing"));
             return;
         }
+        try {
+            User user = signIn(loginName.trim());
+            if (user == null) {
+                requestContext.abortWith(RestExceptionMapper.errorResponse(Response.Status.UNAUTHORIZED, "Unknown user " + loginName));
+                return;
+            }
+            requestContext.setSecurityContext(new UserSecurityContext(user, requestContext.getSecurityContext().isSecure()));
+            if (CustomerInfoUtil.getInstance().isMSP() && requestContext.getHeaderString(CUSTOMER_HEADER) != null) {
+                requestContext.setProperty(CUSTOMER_HEADER, requestContext.getHeaderString(CUSTOMER_HEADER).trim());
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Sign-in of " + loginName + " failed", ex);
+            requestContext.abortWith(RestExceptionMapper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, "Sign-in failed"));
+        }
+    }
+
+    /** Looks a login name up in the Aaa tables and makes it the current login of AuthUtilAccessAPI; returns the user
+     * with its roles, or null for an unknown name. Also used by the host's view servlet. */
+    public static User signIn(String loginName) throws SQLException {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement loginStatement = connection.prepareStatement(LOGIN_QUERY)) {
-            loginStatement.setString(1, loginName.trim());
+            loginStatement.setString(1, loginName);
             Long loginId;
             Long userId;
             String name;
             try (ResultSet login = loginStatement.executeQuery()) {
                 if (!login.next()) {
-                    requestContext.abortWith(RestExceptionMapper.errorResponse(Response.Status.UNAUTHORIZED, "Unknown user " + loginName));
-                    return;
+                    return null;
                 }
                 loginId = login.getLong(1);
                 userId = login.getLong(2);
@@ -74,15 +93,8 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
                     }
                 }
             }
-            User user = new User(name, userId, roles);
-            requestContext.setSecurityContext(new UserSecurityContext(user, requestContext.getSecurityContext().isSecure()));
             AuthUtilAccessAPI.setCurrentLogin(userId, loginId, name);
-            if (CustomerInfoUtil.getInstance().isMSP() && requestContext.getHeaderString(CUSTOMER_HEADER) != null) {
-                requestContext.setProperty(CUSTOMER_HEADER, requestContext.getHeaderString(CUSTOMER_HEADER).trim());
-            }
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Sign-in of " + loginName + " failed", ex);
-            requestContext.abortWith(RestExceptionMapper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, "Sign-in failed"));
+            return new User(name, userId, roles);
         }
     }
 
