@@ -1,5 +1,6 @@
-/* Stand-in for the host server's start: opens the database, creates the host's and the module's tables, creates and
- * starts the module's services, serves the module's web application on Jetty and runs the module's schedules.
+/* Stand-in for the host server's start: opens the database, creates the host's and the module's tables, installs the
+ * module's conf files into server.home where missing, creates and starts the module's services, serves the module's
+ * web application on Jetty and runs the module's schedules.
  * Settings (system properties): server.home (default ./server-home), edr.port (default 8080), edr.webapp
  * (default src/main/webapp). It names no module class: services and schedules come from the module's settings files.
  * The host's own moves toward the module (a schedule's time, an upgrade step, a licence change, a custom-group change,
@@ -19,6 +20,8 @@ import com.me.devicemanagement.framework.server.license.LicenseProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +67,15 @@ public class HostServer {
         }
         RelationalAPI.getInstance().runScript("host-schema.sql");
         RelationalAPI.getInstance().runScript("edr-schema.sql");
+        for (String file : load("edr-services.properties").getProperty("conf", "").split(",")) {
+            Path target = Paths.get(System.getProperty("server.home"), file.trim());
+            if (!file.isBlank() && !Files.exists(target)) {
+                Files.createDirectories(target.getParent());
+                try (InputStream in = HostServer.class.getClassLoader().getResourceAsStream(file.trim())) {
+                    Files.copy(in, target);
+                }
+            }
+        }
         for (String className : load("edr-services.properties").getProperty("services", "").split(",")) {
             if (!className.isBlank()) {
                 Service service = (Service) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
