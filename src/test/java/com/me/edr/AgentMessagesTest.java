@@ -204,13 +204,13 @@ class AgentMessagesTest {
     void healthErrorCodeSetsTheStatusByProtection() throws Exception {
         long id = EDRServer.activate(7122);
         EDRServer.agent("health", healthReport(id, 1, 49, false, new JSONObject().put("Driver", new JSONObject().put("DriverCrashAddress", 4096))));
-        EDRServer.await(() -> count("SELECT * FROM EDRComponentTelemetry WHERE DRIVER_CRASH_ADDRESS = 4096 AND COMPONENT_ID = " + id) == 1);
-        assertEquals(4, component(id).get("COMPONENT_STATUS"));
-        assertEquals(49, errorCode(id).get("ERROR_CODE"));
+        EDRServer.await(() -> count("SELECT * FROM EDRComponentTelemetry WHERE DRIVER_CRASH_ADDRESS = 4096 AND COMPONENT_ID = " + id) == 1
+                && count("SELECT * FROM ManagedEDRComponentToErrCode WHERE ERROR_CODE = 49 AND COMPONENT_ID = " + id) == 1
+                && count("SELECT * FROM ManagedEDRComponent WHERE COMPONENT_STATUS = 4 AND COMPONENT_ID = " + id) == 1);
 
         EDRServer.agent("health", healthReport(id, 1, 38, true, null));
-        EDRServer.await(() -> "38".equals(String.valueOf(errorCodeOrNull(id))));
-        assertEquals(1, component(id).get("COMPONENT_STATUS"));
+        EDRServer.await(() -> "38".equals(String.valueOf(errorCodeOrNull(id)))
+                && count("SELECT * FROM ManagedEDRComponent WHERE COMPONENT_STATUS = 1 AND COMPONENT_ID = " + id) == 1);
     }
 
     // ---- event data rules ----

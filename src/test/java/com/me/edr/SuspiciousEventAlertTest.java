@@ -128,6 +128,11 @@ class SuspiciousEventAlertTest {
         long alert = sendAlert(7206, "a7b-tp", "ransom7206.exe", 0);
         long incident = incidentOf(alert);
         String path = "incident/" + incident + "/ticketStatus";
+        Path wakeUp = Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "components", component + ".json");
+        String storyView = "SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'ProcessEvents:SuspId=" + alert + "'";
+        EDRServer.await(() -> count(storyView) == 1);
+        long storyViewAdded = ((Number) row(storyView).get("ADDED_TIME")).longValue();
+        EDRServer.await(() -> wakeUpTime(wakeUp) == storyViewAdded);
 
         assertEquals(400, EDRServer.rest("PUT", path, ticket("3", true)).statusCode());
         assertEquals(1, row("SELECT * FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get("TICKET_STATUS"));
@@ -137,9 +142,8 @@ class SuspiciousEventAlertTest {
         EDRServer.await(() -> count(remediate) == 1);
         Map<String, Object> event = row("SELECT * FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + alert);
         assertEquals(List.of(3, 1), List.of(event.get("TICKET_STATUS"), event.get("RESTORE_STATUS")));
-        Path wakeUp = Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "components", component + ".json");
         long added = ((Number) row(remediate).get("ADDED_TIME")).longValue();
-        EDRServer.await(() -> Files.exists(wakeUp) && new JSONObject(read(wakeUp)).getLong("commandWakeUpTime") == added);
+        EDRServer.await(() -> wakeUpTime(wakeUp) == added);
 
         JSONObject command = EDRServer.agent("checkin", new JSONObject().put("ComponentId", component).put("Status", "Idle"));
         assertEquals("RemediateFiles", command.getString("CommandType"));
@@ -333,6 +337,15 @@ class SuspiciousEventAlertTest {
             return Files.readString(file);
         } catch (Exception e) {
             return "";
+        }
+    }
+
+    /** The time in the agent's wake-up file, or -1 while it is missing or being written. */
+    private static long wakeUpTime(Path file) {
+        try {
+            return new JSONObject(Files.readString(file)).getLong("commandWakeUpTime");
+        } catch (Exception e) {
+            return -1;
         }
     }
 
