@@ -1,6 +1,6 @@
 -- The EDR module's tables and seed rows. H2 SQL, safe to run again (IF NOT EXISTS / MERGE).
 -- Run after the host's schema (host-schema.sql): foreign keys refer to host tables
--- (CustomerInfo, Resource, AaaUser, ConfigDataItem).
+-- (CustomerInfo, Resource, CustomGroup, AaaUser, ConfigDataItem).
 
 ------------------------------------------------------------------------------------------------
 -- Settings and meta data
@@ -36,11 +36,10 @@ CREATE TABLE IF NOT EXISTS EDRConfigTypeMeta (
     SINGLETON BOOLEAN DEFAULT FALSE NOT NULL
 );
 
--- MITRE ATT&CK tactics; TACTIC is the tactic id as behaviourData.json gives it ("TA0001")
+-- MITRE ATT&CK tactics; TACTIC is the tactic id ("TA0001", given as "mitre.TA0001" in behaviourData.json)
 CREATE TABLE IF NOT EXISTS EDRIOATactic (
     TACTIC_ID BIGINT PRIMARY KEY,
-    TACTIC VARCHAR(64) NOT NULL UNIQUE,
-    TACTIC_NAME VARCHAR(255)
+    TACTIC VARCHAR(64) NOT NULL UNIQUE
 );
 
 ------------------------------------------------------------------------------------------------
@@ -615,18 +614,18 @@ MERGE INTO EDRConfigTypeMeta (CONFIG_TYPE_ID, CONFIG_NAME, CONFIG_DESC, CONFIG_F
     (70005, 'EDR_EXCLUSION', 'Whitelisting Configuration for EDR', 'exclusion', 'edr-exclusion.json', FALSE);
 
 -- MITRE ATT&CK enterprise tactics; TACTIC_ID is the number of the tactic id
-MERGE INTO EDRIOATactic (TACTIC_ID, TACTIC, TACTIC_NAME) KEY (TACTIC_ID) VALUES
-    (1, 'TA0001', 'Initial Access'),
-    (2, 'TA0002', 'Execution'),
-    (3, 'TA0003', 'Persistence'),
-    (4, 'TA0004', 'Privilege Escalation'),
-    (5, 'TA0005', 'Defense Evasion'),
-    (6, 'TA0006', 'Credential Access'),
-    (7, 'TA0007', 'Discovery'),
-    (8, 'TA0008', 'Lateral Movement'),
-    (9, 'TA0009', 'Collection'),
-    (10, 'TA0010', 'Exfiltration'),
-    (11, 'TA0011', 'Command and Control'),
-    (40, 'TA0040', 'Impact'),
-    (42, 'TA0042', 'Resource Development'),
-    (43, 'TA0043', 'Reconnaissance');
+MERGE INTO EDRIOATactic (TACTIC_ID, TACTIC) KEY (TACTIC_ID) VALUES
+    (1, 'TA0001'),
+    (2, 'TA0002'),
+    (3, 'TA0003'),
+    (4, 'TA0004'),
+    (5, 'TA0005'),
+    (6, 'TA0006'),
+    (7, 'TA0007'),
+    (8, 'TA0008'),
+    (9, 'TA0009'),
+    (10, 'TA0010'),
+    (11, 'TA0011'),
+    (40, 'TA0040'),
+    (42, 'TA0042'),
+    (43, 'TA0043');

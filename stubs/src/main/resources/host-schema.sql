@@ -134,7 +134,7 @@ CREATE TABLE IF NOT EXISTS DMApplnToDCUserModRel (
     PRIMARY KEY (DMAPPLICATION_ID, DC_MODULE_ID)
 );
 
--- Server parameters (SyMUtil.getSyMParameter / updateSyMParameter)
+-- Server parameters (SyMUtil.getSyMParameter)
 CREATE TABLE IF NOT EXISTS SyMParameter (
     PARAM_NAME VARCHAR(255) PRIMARY KEY,
     PARAM_VALUE VARCHAR(4000)

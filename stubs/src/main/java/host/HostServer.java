@@ -67,7 +67,8 @@ public class HostServer {
         }
         RelationalAPI.getInstance().runScript("host-schema.sql");
         RelationalAPI.getInstance().runScript("edr-schema.sql");
-        for (String file : load("edr-services.properties").getProperty("conf", "").split(",")) {
+        Properties settings = load("edr-services.properties");
+        for (String file : settings.getProperty("conf", "").split(",")) {
             Path target = Paths.get(System.getProperty("server.home"), file.trim());
             if (!file.isBlank() && !Files.exists(target)) {
                 Files.createDirectories(target.getParent());
@@ -76,7 +77,7 @@ public class HostServer {
                 }
             }
         }
-        for (String className : load("edr-services.properties").getProperty("services", "").split(",")) {
+        for (String className : settings.getProperty("services", "").split(",")) {
             if (!className.isBlank()) {
                 Service service = (Service) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
                 service.create(new WritableDataObject());
@@ -173,7 +174,8 @@ public class HostServer {
         @Override
         protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String name = request.getParameter("name");
-            Long customerId = Long.valueOf(request.getParameter("customer") == null ? "1" : request.getParameter("customer"));
+            Long customerId = request.getParameter("customer") == null ? CustomerInfoUtil.getInstance().getDefaultCustomer()
+                    : Long.valueOf(request.getParameter("customer"));
             try {
                 switch (String.valueOf(request.getPathInfo())) {
                     case "/schedule": runSchedule(name); break;

@@ -1,5 +1,7 @@
 package com.me.edr;
 
+import static com.me.edr.EDRServer.edrFolder;
+import static com.me.edr.EDRServer.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -275,10 +277,6 @@ class AddonAndPolicyTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private static String param(String name) throws Exception {
-        return (String) EDRServer.query("SELECT PARAM_VALUE FROM EDRParam WHERE PARAM_NAME = '" + name + "'").get(0).get("PARAM_VALUE");
-    }
-
     private static String ids(String sql) throws Exception {
         Set<Long> ids = new TreeSet<>();
         for (Map<String, Object> row : EDRServer.query(sql)) {
@@ -311,9 +309,5 @@ class AddonAndPolicyTest {
             value = MessageDigest.getInstance("SHA-256").digest(value);
         }
         return HexFormat.of().formatHex(value);
-    }
-
-    private static Path edrFolder() {
-        return Path.of(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr");
     }
 }

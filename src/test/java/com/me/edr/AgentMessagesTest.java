@@ -1,5 +1,7 @@
 package com.me.edr;
 
+import static com.me.edr.EDRServer.checkIn;
+import static com.me.edr.EDRServer.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,7 +60,7 @@ class AgentMessagesTest {
         assertEquals(200, EDRServer.rest("POST", "devices/" + id + "/isolation",
                 new JSONObject().put("isIsolation", true).put("allowedIP", new JSONArray().put("10.0.0.5")).put("remarks", "contain")).statusCode());
         assertEquals(1, isolationStatus(id));
-        assertTrue(Files.exists(Paths.get(EDRServer.home(), "webapps/DesktopCentral/client-data/1/edr/components/" + id + ".json")));
+        assertTrue(Files.exists(EDRServer.edrFolder().resolve("components/" + id + ".json")));
 
         JSONObject command = checkIn(id, "Idle", null);
         assertEquals("DeviceIsolate", command.getString("CommandType"));
@@ -237,14 +239,6 @@ class AgentMessagesTest {
                 .put("Status", status).put("Message", message));
     }
 
-    private static JSONObject checkIn(long componentId, String status, JSONObject command) throws Exception {
-        JSONObject request = new JSONObject().put("ComponentId", componentId).put("Status", status);
-        if (command != null) {
-            request.put("CommandType", command.getString("CommandType")).put("CommandUDID", command.getString("CommandUDID"));
-        }
-        return EDRServer.agent("checkin", request);
-    }
-
     private static JSONObject healthReport(long componentId, long reportingTime, int errorCode, boolean protection, JSONObject health) {
         JSONObject message = new JSONObject().put("ReportingTime", reportingTime).put("ErrorCode", errorCode).put("ProtectionStatus", protection);
         if (health != null) {
@@ -321,13 +315,5 @@ class AgentMessagesTest {
     private static int events(long componentId, int eventId) throws Exception {
         return count("SELECT * FROM EventLog e JOIN ManagedEDRComponent c ON e.RESOURCE_ID = c.RESOURCE_ID WHERE c.COMPONENT_ID = "
                 + componentId + " AND e.EVENT_ID = " + eventId);
-    }
-
-    private static int count(String sql) {
-        try {
-            return EDRServer.query(sql).size();
-        } catch (Exception exp) {
-            throw new IllegalStateException(exp);
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,21 +22,21 @@ class DashboardApiTest {
 
     @Test
     void summariesFollowAnAlertAndItsTicket() throws Exception {
-        long component = SuspiciousEventAlertTest.component(8050);
+        long component = EDRServer.component(8050);
         JSONObject threats = get("detections/summary");
         JSONObject components = get("components/summary");
-        assertEquals(rows("SELECT * FROM ManagedEDRComponent WHERE CUSTOMER_ID = 1 AND COMPONENT_STATUS = 1"), components.getInt("managed_components_count"));
+        assertEquals(EDRServer.count("SELECT * FROM ManagedEDRComponent WHERE CUSTOMER_ID = 1 AND COMPONENT_STATUS = 1"), components.getInt("managed_components_count"));
 
-        long alert = SuspiciousEventAlertTest.sendAlert(8050, "rest8-dash-1", "rest8dash.exe", 0);
+        long alert = EDRServer.sendAlert(8050, "rest8-dash-1", "rest8dash.exe", 0);
         JSONObject alerted = get("detections/summary");
         assertEquals(threats.getInt("total_threats") + 1, alerted.getInt("total_threats"));
         assertEquals(threats.getInt("active_threats") + 1, alerted.getInt("active_threats"));
         assertEquals(threats.getInt("un_resolved_threats") + 1, alerted.getInt("un_resolved_threats"));
         assertEquals(components.getInt("infected_components_count") + 1, get("components/summary").getInt("infected_components_count"));
 
-        long incident = SuspiciousEventAlertTest.incidentOf(alert);
+        long incident = EDRServer.incidentOf(alert);
         EDRServer.rest("PUT", "incident/" + incident + "/ticketStatus", new JSONObject().put("ticketStatus", "3").put("incidentStatus", "2"));
-        EDRServer.await(() -> rows("SELECT * FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + alert + " AND TICKET_STATUS = 3") == 1);
+        EDRServer.await(() -> EDRServer.count("SELECT * FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + alert + " AND TICKET_STATUS = 3") == 1);
         JSONObject resolved = get("detections/summary");
         assertEquals(threats.getInt("resolved_threats") + 1, resolved.getInt("resolved_threats"));
         assertEquals(threats.getInt("un_resolved_threats"), resolved.getInt("un_resolved_threats"));
@@ -46,9 +45,9 @@ class DashboardApiTest {
 
     @Test
     void riskyComponentsAreTheFiveWithMostAlerts() throws Exception {
-        long component = SuspiciousEventAlertTest.component(8051);
+        long component = EDRServer.component(8051);
         for (int i = 0; i < 3; i++) {
-            SuspiciousEventAlertTest.sendAlert(8051, "rest8-risk-" + i, "rest8risk.exe", 0);
+            EDRServer.sendAlert(8051, "rest8-risk-" + i, "rest8risk.exe", 0);
         }
         JSONArray risky = get("riskyComponents").getJSONArray("riskyComponentsList");
         assertTrue(risky.length() <= 5);
@@ -97,13 +96,13 @@ class DashboardApiTest {
                 .put("componentIds", new JSONArray().put(first).put(second).put(99999999L)).put("isIsolation", true)
                 .put("allowedIP", new JSONArray().put("192.168.1.10")).put("remarks", "rest8"));
         assertEquals(200, bulk.statusCode());
-        assertEquals(2, rows("SELECT * FROM EDRDeviceIsolation WHERE COMPONENT_ID IN (" + first + ", " + second + ") AND ISOLATION_STATUS = 1 AND REMARKS = 'rest8'"));
-        assertEquals(0, rows("SELECT * FROM EDRDeviceIsolation WHERE COMPONENT_ID = 99999999"));
+        assertEquals(2, EDRServer.count("SELECT * FROM EDRDeviceIsolation WHERE COMPONENT_ID IN (" + first + ", " + second + ") AND ISOLATION_STATUS = 1 AND REMARKS = 'rest8'"));
+        assertEquals(0, EDRServer.count("SELECT * FROM EDRDeviceIsolation WHERE COMPONENT_ID = 99999999"));
         for (long component : new long[]{first, second}) {
             String data = String.valueOf(EDRServer.query("SELECT COMMAND_DATA FROM EDRCommands WHERE COMMAND_TYPE = 7 AND COMPONENT_ID = " + component).get(0).get("COMMAND_DATA"));
             assertEquals(3232235786L, new JSONObject(data).getJSONArray("allowedIP").getLong(0));
         }
-        assertEquals(2, rows("SELECT * FROM EventLog WHERE EVENT_ID = 451 AND RESOURCE_ID IN (8055, 8056)"));
+        assertEquals(2, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 451 AND RESOURCE_ID IN (8055, 8056)"));
     }
 
     @Test
@@ -127,7 +126,7 @@ class DashboardApiTest {
 
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings/cleanUp", new JSONObject().put("cleanup_days_span", 45)).statusCode());
             assertEquals(45, get("suspiciousEvent/settings").getInt("days_span"));
-            assertEquals(1, rows("SELECT * FROM EventLog WHERE EVENT_ID = 474 AND EVENT_REMARKS_ARGS = '45'"));
+            assertEquals(1, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 474 AND EVENT_REMARKS_ARGS = '45'"));
             for (int outside : new int[]{29, 301}) {
                 HttpResponse<String> refused = EDRServer.rest("PUT", "suspiciousEvent/settings/cleanUp", new JSONObject().put("cleanup_days_span", outside));
                 assertEquals(400, refused.statusCode());
@@ -147,7 +146,7 @@ class DashboardApiTest {
         JSONObject view = new JSONObject().put("param_name", "rest8_view");
         assertEquals("1", new JSONObject(EDRServer.rest("POST", "evalTracker", view).body()).getString("param_value"));
         assertEquals("2", new JSONObject(EDRServer.rest("POST", "evalTracker", view).body()).getString("param_value"));
-        assertEquals("2", EDRServer.query("SELECT PARAM_VALUE FROM EDRParam WHERE PARAM_NAME = 'rest8_view'").get(0).get("PARAM_VALUE"));
+        assertEquals("2", EDRServer.param("rest8_view"));
     }
 
     private static void addComputer(long resourceId, String domain, String osVersion, boolean server) throws Exception {
@@ -158,13 +157,5 @@ class DashboardApiTest {
 
     private static JSONObject get(String path) throws Exception {
         return new JSONObject(EDRServer.rest("GET", path, null).body());
-    }
-
-    private static int rows(String sql) {
-        try {
-            return EDRServer.query(sql).size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

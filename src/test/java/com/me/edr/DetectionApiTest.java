@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Incidents, suspicious events, processes and commands through REST, on alerts sent through the agent servlet (SuspiciousEventAlertTest.sendAlert). */
+/** Incidents, suspicious events, processes and commands through REST, on alerts sent through the agent servlet (EDRServer.sendAlert). */
 class DetectionApiTest {
 
     private static long componentA;
@@ -23,15 +23,15 @@ class DetectionApiTest {
     @BeforeAll
     static void start() throws Exception {
         EDRServer.start();
-        componentA = SuspiciousEventAlertTest.component(8010);
-        componentB = SuspiciousEventAlertTest.component(8011);
+        componentA = EDRServer.component(8010);
+        componentB = EDRServer.component(8011);
     }
 
     @Test
     void incidentEndpointsDescribeTheAlertedIncident() throws Exception {
         JSONObject before = json(EDRServer.rest("GET", "incident/summaryDetails", null));
-        long alert = SuspiciousEventAlertTest.sendAlert(8010, "rest8-inc-1", "rest8inc.exe", 0);
-        long incident = SuspiciousEventAlertTest.incidentOf(alert);
+        long alert = EDRServer.sendAlert(8010, "rest8-inc-1", "rest8inc.exe", 0);
+        long incident = EDRServer.incidentOf(alert);
 
         JSONObject summary = json(EDRServer.rest("GET", "incident/summaryDetails", null));
         for (String key : new String[]{"totalIncidentsCount", "newIncidentsCount", "unresolvedIncidentsCount"}) {
@@ -54,10 +54,10 @@ class DetectionApiTest {
 
     @Test
     void alertListsPageByStartIndexAndCount() throws Exception {
-        long first = SuspiciousEventAlertTest.sendAlert(8011, "rest8-page-1", "rest8page.exe", 0);
-        long second = SuspiciousEventAlertTest.sendAlert(8011, "rest8-page-2", "rest8page.exe", 0);
-        long incident = SuspiciousEventAlertTest.incidentOf(first);
-        assertEquals(incident, SuspiciousEventAlertTest.incidentOf(second));
+        long first = EDRServer.sendAlert(8011, "rest8-page-1", "rest8page.exe", 0);
+        long second = EDRServer.sendAlert(8011, "rest8-page-2", "rest8page.exe", 0);
+        long incident = EDRServer.incidentOf(first);
+        assertEquals(incident, EDRServer.incidentOf(second));
         String list = "incident/" + incident + "/alertsList/" + componentB;
 
         assertEquals(2, json(EDRServer.rest("GET", list, null)).getJSONArray("deviceAlertsList").length());
@@ -76,8 +76,8 @@ class DetectionApiTest {
 
     @Test
     void ticketRefusesRestoreWithoutTheArwLicenceAndOtherwiseStoresLogsAndQueuesIt() throws Exception {
-        long alert = SuspiciousEventAlertTest.sendAlert(8010, "rest8-tp-1", "rest8tp.exe", 0);
-        long incident = SuspiciousEventAlertTest.incidentOf(alert);
+        long alert = EDRServer.sendAlert(8010, "rest8-tp-1", "rest8tp.exe", 0);
+        long incident = EDRServer.incidentOf(alert);
         String path = "incident/" + incident + "/ticketStatus";
 
         HttpResponse<String> restore = EDRServer.rest("PUT", path, new JSONObject().put("ticketStatus", "3").put("incidentStatus", "2")
@@ -95,28 +95,28 @@ class DetectionApiTest {
                 EDRServer.query("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get(0));
         assertEquals(Map.of("KILL", 1, "CLEAN_UP", 0, "RESTORE", 0, "QUARANTINE", 1),
                 EDRServer.query("SELECT KILL, CLEAN_UP, RESTORE, QUARANTINE FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident).get(0));
-        assertEquals(1, count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.true_positive.ticket.change.remarks'"
+        assertEquals(1, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.true_positive.ticket.change.remarks'"
                 + " AND EVENT_REMARKS_ARGS = 'rest8tp.exe'"));
-        EDRServer.await(() -> count("SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'RemediateFiles:SuspId=" + alert + "'") == 1);
+        EDRServer.await(() -> EDRServer.count("SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'RemediateFiles:SuspId=" + alert + "'") == 1);
     }
 
     @Test
     void falsePositiveTicketIsStoredAndLoggedAsFalsePositive() throws Exception {
-        long alert = SuspiciousEventAlertTest.sendAlert(8011, "rest8-fp-1", "rest8fp.exe", 0);
-        long incident = SuspiciousEventAlertTest.incidentOf(alert);
+        long alert = EDRServer.sendAlert(8011, "rest8-fp-1", "rest8fp.exe", 0);
+        long incident = EDRServer.incidentOf(alert);
 
         assertEquals(204, EDRServer.rest("PUT", "incident/" + incident + "/ticketStatus",
                 new JSONObject().put("ticketStatus", "2").put("incidentStatus", "3")).statusCode());
         assertEquals(Map.of("TICKET_STATUS", 2, "INCIDENT_STATUS", 3),
                 EDRServer.query("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get(0));
-        assertEquals(0, count("SELECT * FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident));
-        assertEquals(1, count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.false_positive.ticket.change.remarks'"
+        assertEquals(0, EDRServer.count("SELECT * FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident));
+        assertEquals(1, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.false_positive.ticket.change.remarks'"
                 + " AND EVENT_REMARKS_ARGS = 'rest8fp.exe'"));
     }
 
     @Test
     void processEndpointsShowTheAlertedProcessAndItsParent() throws Exception {
-        long alert = SuspiciousEventAlertTest.sendAlert(8010, "rest8-proc-1", "rest8proc.exe", 1);
+        long alert = EDRServer.sendAlert(8010, "rest8-proc-1", "rest8proc.exe", 1);
         long mainEvent = single("SELECT PROCESS_EVENT_ID FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + alert);
         long mainProcess = single("SELECT PROCESS_ID FROM EDRProcessEvent WHERE PROCESS_EVENT_ID = " + mainEvent);
         long parentEvent = single("SELECT PARENT_PROCESS_EVENT_ID FROM EDRProcessEvent WHERE PROCESS_EVENT_ID = " + mainEvent);
@@ -148,16 +148,15 @@ class DetectionApiTest {
 
     @Test
     void commandForAnAlertIsHandedToTheAgentAtItsNextCheckIn() throws Exception {
-        long component = SuspiciousEventAlertTest.component(8012);
-        long alert = SuspiciousEventAlertTest.sendAlert(8012, "rest8-cmd-1", "rest8cmd.exe", 0);
+        long component = EDRServer.component(8012);
+        long alert = EDRServer.sendAlert(8012, "rest8-cmd-1", "rest8cmd.exe", 0);
 
         assertEquals(1, json(EDRServer.rest("POST", "suspiciousEvent/" + alert + "/command", new JSONObject().put("command_type", 3))).getInt("status"));
         String uuid = "SuspEventStatus:SuspId=" + alert;
-        assertEquals(1, count("SELECT * FROM EDRCommands WHERE COMPONENT_ID = " + component + " AND COMMAND_UUID = '" + uuid + "' AND COMMAND_STATUS = 1"));
-        JSONObject delivered = EDRServer.agent("checkin", new JSONObject().put("ComponentId", component).put("Status", "Idle"));
+        assertEquals(1, EDRServer.count("SELECT * FROM EDRCommands WHERE COMPONENT_ID = " + component + " AND COMMAND_UUID = '" + uuid + "' AND COMMAND_STATUS = 1"));
+        JSONObject delivered = EDRServer.checkIn(component, "Idle", null);
         for (int i = 0; i < 5 && !uuid.equals(delivered.optString("CommandUDID")); i++) {
-            delivered = EDRServer.agent("checkin", new JSONObject().put("ComponentId", component).put("Status", "success")
-                    .put("CommandType", delivered.getString("CommandType")).put("CommandUDID", delivered.getString("CommandUDID")));
+            delivered = EDRServer.checkIn(component, "success", delivered);
         }
         assertEquals(uuid, delivered.getString("CommandUDID"));
         assertEquals("rest8-cmd-1", delivered.getJSONObject("Command").getString("SuspEventUUID"));
@@ -173,15 +172,7 @@ class DetectionApiTest {
     }
 
     private static long single(String sql) throws Exception {
-        return ((Number) EDRServer.query(sql).get(0).values().iterator().next()).longValue();
-    }
-
-    private static int count(String sql) {
-        try {
-            return EDRServer.query(sql).size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ((Number) EDRServer.single(sql)).longValue();
     }
 
     private static JSONObject json(HttpResponse<String> response) {

@@ -1,5 +1,6 @@
 package com.me.edr;
 
+import static com.me.edr.EDRServer.edrFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -225,9 +226,5 @@ class ExclusionTest {
             ids.add(rows.getJSONObject(index).getLong("edr_config_id"));
         }
         return ids;
-    }
-
-    private static Path edrFolder() {
-        return Path.of(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr");
     }
 }

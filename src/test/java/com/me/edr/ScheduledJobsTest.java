@@ -1,12 +1,14 @@
 package com.me.edr;
 
+import static com.me.edr.EDRServer.count;
+import static com.me.edr.EDRServer.outbox;
+import static com.me.edr.EDRServer.param;
+import static com.me.edr.EDRServer.single;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.protobuf.MessageLite;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.edr.core.detection.proto.IocEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigInteger;
@@ -19,7 +21,6 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -133,7 +134,7 @@ class ScheduledJobsTest {
             assertEquals(0, fileRequests.get());
             assertEquals(0, count("SELECT * FROM EDRDOWNLOADURL WHERE DOWNLOAD_URL = '" + fileUrl + "'"));
             assertEquals(0, count("SELECT * FROM EDRDYNAMICFILES WHERE FILE_KEY = 'jobs10.bin'"));
-            assertFalse(Files.exists(Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "agent_files", "x64", "jobs10.bin")));
+            assertFalse(Files.exists(EDRServer.edrFolder().resolve("agent_files/x64/jobs10.bin")));
         } finally {
             Files.delete(settings);
             server.stop(0);
@@ -269,22 +270,19 @@ class ScheduledJobsTest {
 
     @Test
     void alertIsMailedToEachAddressAndPushedToTheChosenUsersOnlyWhileAdminMailIsOn() throws Exception {
-        long component = EDRServer.activate(1005);
-        EDRServer.execute("UPDATE ManagedComputer SET AGENT_STATUS = 1, AGENT_VERSION = '11.3' WHERE RESOURCE_ID = 1005");
-        EDRServer.execute("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS) VALUES (1005, '10.0.10.5')");
         System.setProperty("edr.mail.configured", "true");
         try {
             assertEquals(204, mailSettings(true, "soc@example.org", "lead@example.org").statusCode());
-            sendAlert(component, "jobs10-mail-1", "jobs10sha0001");
-            EDRServer.await(() -> outbox("PC-1005", "mail-").size() == 2 && outbox("PC-1005", "push-").size() == 1);
-            assertTrue(outbox("PC-1005", "mail-").stream().anyMatch(text -> text.startsWith("To: soc@example.org")));
-            assertTrue(outbox("PC-1005", "mail-").stream().anyMatch(text -> text.contains("$susp_attack_criticality$: dc.common.HIGH")));
-            assertEquals(new JSONArray().put(1).toString(), new JSONObject(outbox("PC-1005", "push-").get(0)).getJSONArray("users").toString());
+            EDRServer.sendAlert(1005, "jobs10-mail-1", "jobs10mail1.exe", 0);
+            EDRServer.await(() -> outbox("mail-", "PC-1005").size() == 2 && outbox("push-", "PC-1005").size() == 1);
+            assertTrue(outbox("mail-", "PC-1005").stream().anyMatch(text -> text.startsWith("To: soc@example.org")));
+            assertTrue(outbox("mail-", "PC-1005").stream().anyMatch(text -> text.contains("$susp_attack_criticality$: dc.common.HIGH")));
+            assertEquals(new JSONArray().put(1).toString(), new JSONObject(outbox("push-", "PC-1005").get(0)).getJSONArray("users").toString());
 
             assertEquals(204, mailSettings(false, "soc@example.org").statusCode());
-            sendAlert(component, "jobs10-mail-2", "jobs10sha0002");
-            EDRServer.await(() -> outbox("PC-1005", "push-").size() == 2);
-            assertEquals(2, outbox("PC-1005", "mail-").size());
+            EDRServer.sendAlert(1005, "jobs10-mail-2", "jobs10mail2.exe", 0);
+            EDRServer.await(() -> outbox("push-", "PC-1005").size() == 2);
+            assertEquals(2, outbox("mail-", "PC-1005").size());
         } finally {
             mailSettings(false);
             System.clearProperty("edr.mail.configured");
@@ -296,7 +294,7 @@ class ScheduledJobsTest {
         long component = EDRServer.activate(1006);
         long before = System.currentTimeMillis();
         EDRServer.rest("POST", "devices/" + component + "/isolation", new JSONObject().put("isIsolation", true).put("allowedIP", new JSONArray()).put("remarks", "jobs10"));
-        Path wakeUp = Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "components", component + ".json");
+        Path wakeUp = EDRServer.edrFolder().resolve("components/" + component + ".json");
         assertTrue(new JSONObject(read(wakeUp)).getLong("commandWakeUpTime") >= before);
     }
 
@@ -372,7 +370,7 @@ class ScheduledJobsTest {
     }
 
     private static Path exclusionDir() {
-        return Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "exclusion");
+        return EDRServer.edrFolder().resolve("exclusion");
     }
 
     private static void addGroup(long group, long... members) throws Exception {
@@ -392,64 +390,12 @@ class ScheduledJobsTest {
                 .put("push_notify_users", addresses.length > 0 ? new JSONArray().put(1) : new JSONArray()));
     }
 
-    /** Sends a basic-level suspicious-event alert with one process through the agent servlet and waits for it to be stored. */
-    private static void sendAlert(long component, String uuid, String sha256) throws Exception {
-        long now = System.currentTimeMillis();
-        JSONObject message = new JSONObject().put("SuspProcessUUID", uuid + "-200").put("SuspEventUUID", uuid).put("DataLevel", "BasicLevel")
-                .put("Status", 1).put("Priority", 2).put("DetectedTime", now).put("ReportingTime", now).put("ActionTaken", 2)
-                .put("LastRestorePoint", now).put("RecordedTime", now).put("SuspReason", new JSONArray().put(0))
-                .put("ProcessImageDetails", new JSONObject().put(sha256, encode(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer(sha256)
-                        .setOrgfilename("evil.exe").setStatus("Success").build())))
-                .put("Process", new JSONObject().put("200", encode(IocEvent.ProcessData.newBuilder().setSha256(sha256)
-                        .setImagePath("C:\\Temp\\evil.exe").setCreatedTime(now).build())))
-                .put("Events", new JSONArray().put(encode(IocEvent.AlertEvents.newBuilder().setEventType(0).setEventTime(now)
-                        .setEventData(IocEvent.EventData.newBuilder().setProcessUUID(200)).build())))
-                .put("ProcessUUIDtoString", new JSONObject().put("200", uuid + "-200"));
-        EDRServer.agent("alert", new JSONObject().put("MessageType", "SuspiciousEventAlert").put("ComponentId", component)
-                .put("Status", "success").put("Message", message));
-        EDRServer.await(() -> count("SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = '" + uuid + "'") == 1);
-    }
-
-    private static String encode(MessageLite message) {
-        return Base64.getEncoder().encodeToString(message.toByteArray());
-    }
-
-    /** The outbox files of one kind (mail-, push-) that name the computer. */
-    private static List<String> outbox(String computer, String kind) {
-        Path outbox = Paths.get(EDRServer.home(), "outbox");
-        if (!Files.isDirectory(outbox)) {
-            return List.of();
-        }
-        try (Stream<Path> files = Files.list(outbox)) {
-            return files.filter(file -> file.getFileName().toString().startsWith(kind)).map(ScheduledJobsTest::read)
-                    .filter(text -> text.contains(computer)).collect(Collectors.toList());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void setParam(String name, String value) throws Exception {
         EDRServer.execute("MERGE INTO EDRParam (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES ('" + name + "', '" + value + "')");
     }
 
-    private static String param(String name) throws Exception {
-        return (String) single("SELECT PARAM_VALUE FROM EDRParam WHERE PARAM_NAME = '" + name + "'");
-    }
-
-    private static Object single(String sql) throws Exception {
-        return EDRServer.query(sql).get(0).values().iterator().next();
-    }
-
     private static List<Object> column(String sql) throws Exception {
         return EDRServer.query(sql).stream().map(row -> row.values().iterator().next()).collect(Collectors.toList());
-    }
-
-    private static int count(String sql) {
-        try {
-            return EDRServer.query(sql).size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String read(Path file) {

@@ -32,7 +32,7 @@ class StartTest {
     void activationRegistersTheComponentAndAnIdleCheckInGetsNothing() throws Exception {
         long componentId = EDRServer.activate(9001);
         assertEquals(1, EDRServer.query("SELECT * FROM ManagedEDRComponent WHERE RESOURCE_ID = 9001 AND COMPONENT_STATUS = 1").size());
-        JSONObject checkIn = EDRServer.agent("checkin", new JSONObject().put("ComponentId", componentId).put("Status", "Idle"));
+        JSONObject checkIn = EDRServer.checkIn(componentId, "Idle", null);
         assertEquals("{}", checkIn.toString());
     }
 

@@ -1,25 +1,23 @@
 package com.me.edr;
 
+import static com.me.edr.EDRServer.alert;
+import static com.me.edr.EDRServer.component;
+import static com.me.edr.EDRServer.count;
+import static com.me.edr.EDRServer.incidentOf;
+import static com.me.edr.EDRServer.outbox;
+import static com.me.edr.EDRServer.row;
+import static com.me.edr.EDRServer.sendAlert;
+import static com.me.edr.EDRServer.sha256;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 import com.me.edr.core.detection.proto.EDREvents;
-import com.me.edr.core.detection.proto.IocEvent;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -128,7 +126,7 @@ class SuspiciousEventAlertTest {
         long alert = sendAlert(7206, "a7b-tp", "ransom7206.exe", 0);
         long incident = incidentOf(alert);
         String path = "incident/" + incident + "/ticketStatus";
-        Path wakeUp = Paths.get(EDRServer.home(), "webapps", "DesktopCentral", "client-data", "1", "edr", "components", component + ".json");
+        Path wakeUp = EDRServer.edrFolder().resolve("components/" + component + ".json");
         String storyView = "SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'ProcessEvents:SuspId=" + alert + "'";
         EDRServer.await(() -> count(storyView) == 1);
         long storyViewAdded = ((Number) row(storyView).get("ADDED_TIME")).longValue();
@@ -145,7 +143,7 @@ class SuspiciousEventAlertTest {
         long added = ((Number) row(remediate).get("ADDED_TIME")).longValue();
         EDRServer.await(() -> wakeUpTime(wakeUp) == added);
 
-        JSONObject command = EDRServer.agent("checkin", new JSONObject().put("ComponentId", component).put("Status", "Idle"));
+        JSONObject command = EDRServer.checkIn(component, "Idle", null);
         assertEquals("RemediateFiles", command.getString("CommandType"));
         JSONObject subAction = command.getJSONObject("Command").getJSONObject("subAction");
         assertEquals(List.of(1, 0, 0, 1), List.of(subAction.getInt("kill"), subAction.getInt("cleanUp"), subAction.getInt("restore"), subAction.getInt("quarantine")));
@@ -209,100 +207,6 @@ class SuspiciousEventAlertTest {
                 + sha256("bad7210.exe") + "'"));
     }
 
-    /**
-     * Sends a suspicious-event alert of the agent of the computer through the alert servlet (as an agent does, queued)
-     * and waits until it is stored; returns its EDRSuspiciousEvent.SUP_EVENT_ID. The computer is added and its EDR
-     * component activated first when needed (see component). detectionSource 0 sends a version 1 alert; 1 ransomware,
-     * 2 behaviour, 3 ML or 4 third-party AV send a version 2 alert of that source. The suspicious process runs the image
-     * C:\Users\bob\{image} (SHA-256 of the image name) under C:\Windows\explorer.exe: alerts of the same image join one
-     * incident. eventUUID must be new for the component.
-     */
-    static long sendAlert(long resourceId, String eventUUID, String image, int detectionSource) throws Exception {
-        long component = component(resourceId);
-        EDRServer.agent("alert", alert(component, eventUUID, image, detectionSource, "BasicLevel"));
-        String stored = "SELECT S.SUP_EVENT_ID FROM EDRSuspiciousEvent S JOIN EDRIncidentAlertMapping M ON M.ALERT_ID = S.SUP_EVENT_ID"
-                + " WHERE S.COMPONENT_ID = " + component + " AND S.EVENT_UUID = '" + eventUUID + "'";
-        EDRServer.await(() -> count(stored) == 1);
-        return ((Number) row(stored).get("SUP_EVENT_ID")).longValue();
-    }
-
-    /** The id of the incident the alert (SUP_EVENT_ID) belongs to. */
-    static long incidentOf(long alert) throws Exception {
-        return ((Number) row("SELECT INCIDENT_ID FROM EDRIncidentAlertMapping WHERE ALERT_ID = " + alert).get("INCIDENT_ID")).longValue();
-    }
-
-    /** The EDR component of the computer; adds the computer (with the agent status and IP the host keeps) and activates it when needed. */
-    static long component(long resourceId) throws Exception {
-        List<Map<String, Object>> rows = EDRServer.query("SELECT COMPONENT_ID FROM ManagedEDRComponent WHERE RESOURCE_ID = " + resourceId);
-        if (!rows.isEmpty()) {
-            return ((Number) rows.get(0).get("COMPONENT_ID")).longValue();
-        }
-        long component = EDRServer.activate(resourceId);
-        EDRServer.execute("UPDATE ManagedComputer SET AGENT_STATUS = 1, AGENT_VERSION = '11.3.0' WHERE RESOURCE_ID = " + resourceId);
-        EDRServer.execute("INSERT INTO ResourceMACIP (RESOURCE_ID, IP_ADDRESS, IP_ADDRESS_ALL) VALUES (" + resourceId + ", '127.0.0.2', '127.0.0.2')");
-        return component;
-    }
-
-    /** The agent's alert message: see sendAlert. dataLevel is "BasicLevel" (a new alert) or "StoryViewLevel" (the answer to ProcessEvents). */
-    static JSONObject alert(long componentId, String eventUUID, String image, int detectionSource, String dataLevel) throws Exception {
-        long now = System.currentTimeMillis();
-        String sha = sha256(image);
-        String parentSha = sha256("explorer.exe");
-        JSONObject images = new JSONObject()
-                .put(sha, encode(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer(sha).setOrgfilename(image).setCompany("Unknown")
-                        .setDescription(ByteString.copyFromUtf8(image)).setSigntype(0).setStatus("Success").build()))
-                .put(parentSha, encode(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer(parentSha).setOrgfilename("explorer.exe")
-                        .setPublisher("Microsoft Windows").setSigntype(1).setStatus("Success").build()));
-        JSONObject processes = new JSONObject()
-                .put("100", encode(IocEvent.ProcessData.newBuilder().setSha256(parentSha).setImagePath("C:\\Windows\\explorer.exe")
-                        .setCommandLine("explorer.exe").setLocalProcessId(4000).setCreatedTime(now - 60000).build()))
-                .put("101", encode(IocEvent.ProcessData.newBuilder().setSha256(sha).setImagePath("C:\\Users\\bob\\" + image)
-                        .setCommandLine(image + " /run").setLocalProcessId(4242).setParentProcessUUID(100).setCreatedTime(now - 30000).build()));
-        JSONObject message = new JSONObject().put("SuspProcessUUID", eventUUID + "-child").put("SuspEventUUID", eventUUID)
-                .put("DataLevel", dataLevel).put("Status", 1).put("Priority", 2).put("DetectedTime", now - 1000).put("ReportingTime", now)
-                .put("ActionTaken", 1).put("LastRestorePoint", now - 3600000).put("RecordedTime", now - 500)
-                .put("ProcessImageDetails", images).put("Process", processes)
-                .put("ProcessUUIDtoString", new JSONObject().put("100", eventUUID + "-parent").put("101", eventUUID + "-child"));
-        JSONObject envelope = new JSONObject().put("MessageType", "SuspiciousEventAlert").put("ComponentId", componentId).put("Status", "success");
-        if (detectionSource == 0) {
-            JSONArray events = new JSONArray();
-            for (long process : new long[]{100, 101}) {
-                events.put(encode(IocEvent.AlertEvents.newBuilder().setEventType(0).setEventTime(now - 20000)
-                        .setEventData(IocEvent.EventData.newBuilder().setProcessUUID(process)).build()));
-            }
-            return envelope.put("Message", message.put("SuspReason", new JSONArray().put(0).put(5)).put("Events", events));
-        }
-        JSONObject events = new JSONObject()
-                .put("1", encode(EDREvents.Event.newBuilder().setEventType(EDREvents.EventType.PROCESS_EVENT).setEventTime(now - 60000)
-                        .setProcessRecord(EDREvents.ProcessRecord.newBuilder().setProcessuuid("100").setIsCreate(true)).build()))
-                .put("2", encode(EDREvents.Event.newBuilder().setEventType(EDREvents.EventType.PROCESS_EVENT).setEventTime(now - 30000)
-                        .setProcessRecord(EDREvents.ProcessRecord.newBuilder().setProcessuuid("101").setIsCreate(true)).build()))
-                .put("3", encode(EDREvents.Event.newBuilder().setEventType(EDREvents.EventType.FILE_EVENT).setEventTime(now - 20000)
-                        .setFileRecord(EDREvents.FileRecord.newBuilder().setProcessuuid("101").setOperation(EDREvents.FileOperation.RENAME)
-                                .setFilePath(ByteString.copyFromUtf8("C:\\Users\\bob\\report.docx"))
-                                .setNewFilePath(ByteString.copyFromUtf8("C:\\Users\\bob\\report.docx.locked"))).build()))
-                .put("4", encode(EDREvents.Event.newBuilder().setEventType(EDREvents.EventType.REGISTRY_EVENT).setEventTime(now - 10000)
-                        .setRegistryRecord(EDREvents.RegistryRecord.newBuilder().setProcessuuid("101")
-                                .setNotifyClass(EDREvents.RegistryNotifyClass.regNtPostSetValueKey).setValueName(ByteString.copyFromUtf8("updater"))
-                                .setCompletePath(ByteString.copyFromUtf8("HKLM\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"))).build()));
-        JSONObject behaviour = new JSONObject().put("101", new JSONObject().put("BehaviourList", new JSONArray()
-                .put(new JSONObject().put("BehaviourId", "7001").put("TelemetryEventId", new JSONArray().put("3").put("4")))));
-        JSONObject alertData = new JSONObject().put("DetectionSource", detectionSource);
-        switch (detectionSource) {
-            case 1 -> alertData.put("RansomwareAlertData", new JSONObject().put("SuspMode", new JSONArray().put(0).put(5))
-                    .put("TotalEncryptedFiles", 12).put("Confidence", 0.9));
-            case 2 -> alertData.put("BehaviourAlertData", new JSONObject().put("AlertRuleId", 7001).put("RuleVersion", 3));
-            case 3 -> alertData.put("MLAlertData", new JSONObject().put("ModelVersion", 5).put("Confidence", 0.8));
-            case 4 -> alertData.put("ThirdPartyAVAlertData", new JSONObject().put("ThirdPartyAV", 1).put("AVDetectionTime", now)
-                    .put("ThreatName", "Trojan:Win32/Dropper").put("PriorActionTaken", "Quarantine").put("FilePath", "C:\\Users\\bob\\" + image)
-                    .put("DefenderAlertData", new JSONObject().put("DetectionId", "{7A1B}").put("DetectionType", "Concrete")
-                            .put("DetectionUser", "bob").put("ThreatCategory", "Trojan").put("ThreatSource", "User").put("Origin", "Local")));
-            default -> { }
-        }
-        message.put("Severity", 1).put("Events", events).put("ProcessBehaviourData", behaviour).put("AlertData", alertData);
-        return envelope.put("AlertVersion", 2).put("Message", message);
-    }
-
     private static JSONObject recovery(long component, String eventUUID, String statusName, int status, int errorStatus) {
         return new JSONObject().put("MessageType", "FileRecovery").put("ComponentId", component).put("Status", "success")
                 .put("Message", new JSONObject().put("SuspEventUUID", eventUUID).put(statusName, status).put("Status", errorStatus));
@@ -318,28 +222,6 @@ class SuspiciousEventAlertTest {
                 .put("end_user_notify", false).put("mobile_user_notify", on).put("push_notify_users", on ? List.of(1) : List.of());
     }
 
-    /** Contents of the outbox files whose name starts with the prefix and whose text contains the given text. */
-    private static List<String> outbox(String prefix, String text) {
-        Path outbox = Paths.get(EDRServer.home(), "outbox");
-        if (!Files.isDirectory(outbox)) {
-            return List.of();
-        }
-        try (Stream<Path> files = Files.list(outbox)) {
-            return files.filter(file -> file.getFileName().toString().startsWith(prefix)).map(SuspiciousEventAlertTest::read)
-                    .filter(content -> content.contains(text)).toList();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /** The time in the agent's wake-up file, or -1 while it is missing or being written. */
     private static long wakeUpTime(Path file) {
         try {
@@ -347,25 +229,5 @@ class SuspiciousEventAlertTest {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    private static Map<String, Object> row(String sql) throws Exception {
-        return EDRServer.query(sql).get(0);
-    }
-
-    private static int count(String sql) {
-        try {
-            return EDRServer.query(sql).size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String encode(MessageLite message) {
-        return Base64.getEncoder().encodeToString(message.toByteArray());
-    }
-
-    private static String sha256(String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

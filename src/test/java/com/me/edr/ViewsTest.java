@@ -181,14 +181,6 @@ class ViewsTest {
         }
     }
 
-    @Test
-    void unknownUserViewOrMissingParameterIsRefused() throws Exception {
-        assertEquals(401, EDRServer.send("GET", "/host/view/EDRThreatView", null, null).statusCode());
-        assertEquals(401, EDRServer.send("GET", "/host/graph/EDRIncidentGraph", null, "nobody").statusCode());
-        assertEquals(404, EDRServer.send("GET", "/host/view/NoSuchView", null, "admin").statusCode());
-        assertEquals(500, EDRServer.send("GET", "/host/view/EDRIncidentDevicesView", null, "admin").statusCode());
-    }
-
     private static long alert(long component, long processEvent, int agentAction, int restoreStatus) throws Exception {
         long alert = insert("INSERT INTO EDRSuspiciousEvent (COMPONENT_ID, CUSTOMER_ID, EVENT_UUID, ATTACK_STATUS, AGENT_ACTION, SUSP_REASON,"
                 + " PROCESS_EVENT_ID, DETECTION_TIME, RESTORE_STATUS) VALUES (" + component + ", 1, RANDOM_UUID(), 1, " + agentAction

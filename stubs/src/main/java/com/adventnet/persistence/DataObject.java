@@ -29,8 +29,6 @@ public interface DataObject {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
-    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
-
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 
     void merge(DataObject other) throws DataAccessException;

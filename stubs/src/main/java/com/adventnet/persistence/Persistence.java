@@ -79,7 +79,6 @@ public class Persistence {
         boolean grouped = query.getGroupByClause() != null || query.isDistinct();
         SelectQuery plain = (SelectQuery) query.clone();
         plain.getSelectColumns().clear();
-        plain.setDistinct(false);
         List<String[]> positions = new ArrayList<>();
         for (Map.Entry<String, Set<String>> entry : selected.entrySet()) {
             Table table = tables.get(entry.getKey());
@@ -92,9 +91,6 @@ public class Persistence {
                 plain.addSelectColumn(new Column(alias, name));
                 positions.add(new String[]{entry.getKey(), name});
             }
-        }
-        if (query.isDistinct()) {
-            plain.setDistinct(true);
         }
         WritableDataObject result = new WritableDataObject();
         if (positions.isEmpty()) {

@@ -63,12 +63,12 @@ public class Row {
 
     public Integer getInt(String columnName) {
         Object value = get(columnName);
-        return value == null ? null : Integer.valueOf(number(value).intValue());
+        return value == null ? null : Integer.valueOf(TableInfo.toNumber(value).intValue());
     }
 
     public Long getLong(String columnName) {
         Object value = get(columnName);
-        return value == null ? null : Long.valueOf(number(value).longValue());
+        return value == null ? null : Long.valueOf(TableInfo.toNumber(value).longValue());
     }
 
     public String getString(String columnName) {
@@ -85,16 +85,6 @@ public class Row {
             return ((Number) value).intValue() != 0;
         }
         return Boolean.valueOf(value.toString().trim());
-    }
-
-    private static Number number(Object value) {
-        if (value instanceof Number) {
-            return (Number) value;
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? 1 : 0;
-        }
-        return new java.math.BigDecimal(value.toString().trim());
     }
 
     private static String key(String columnName) {

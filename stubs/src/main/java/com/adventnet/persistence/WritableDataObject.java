@@ -152,12 +152,6 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Object getFirstValue(String tableName, String columnName) {
-        Row row = getRow(tableName);
-        return row == null ? null : row.get(columnName);
-    }
-
-    @Override
     public DataObject getDataObject(String tableName, Criteria criteria) {
         WritableDataObject part = new WritableDataObject();
         for (Row row : matching(tableName, criteria)) {
@@ -173,7 +167,7 @@ public class WritableDataObject implements DataObject {
         }
         WritableDataObject source = (WritableDataObject) other;
         for (Row row : source.allRows()) {
-            if (row.isStored() && sameStoredRow(row) != null) {
+            if (sameStoredRow(row) != null) {
                 updateRow(row);
             } else {
                 addRow(row);

@@ -32,8 +32,8 @@ public final class TableInfo {
     public final Set<String> identityColumns = new LinkedHashSet<>();
     /** Upper-case column name -> its literal default (number, TRUE/FALSE, 'text'), converted to the column's Java type. */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
-    /** Foreign keys of this table: each entry is {column, parent table, parent column}, upper-case. */
-    public final List<String[]> foreignKeys = new ArrayList<>();
+    /** Upper-case names of the tables this table's foreign keys refer to. */
+    private final Set<String> parents = new LinkedHashSet<>();
 
     private TableInfo(String name) {
         this.name = name;
@@ -89,8 +89,7 @@ public final class TableInfo {
         info.primaryKey.addAll(keyColumns.values());
         try (ResultSet rs = meta.getImportedKeys(null, schema, table)) {
             while (rs.next()) {
-                info.foreignKeys.add(new String[]{rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME"),
-                    rs.getString("PKCOLUMN_NAME")});
+                info.parents.add(rs.getString("PKTABLE_NAME"));
             }
         }
         return info;
@@ -123,10 +122,6 @@ public final class TableInfo {
 
     /** Tables this table refers to through its foreign keys. */
     public Set<String> parents() {
-        Set<String> parents = new LinkedHashSet<>();
-        for (String[] fk : foreignKeys) {
-            parents.add(fk[1]);
-        }
         return Collections.unmodifiableSet(parents);
     }
 
@@ -170,7 +165,8 @@ public final class TableInfo {
         }
     }
 
-    private static Number toNumber(Object value) {
+    /** A number, a Boolean (1/0) or the text of a number as a Number. */
+    public static Number toNumber(Object value) {
         if (value instanceof Number) {
             return (Number) value;
         }

@@ -93,15 +93,6 @@ public class Column {
         return columnAlias;
     }
 
-    /** The innermost plain column under the functions, or null for a case expression. */
-    Column base() {
-        Column column = this;
-        while (column.inner != null) {
-            column = column.inner;
-        }
-        return column instanceof CaseExpression ? null : column;
-    }
-
     @Override
     public String toString() {
         return (function == null ? "" : function + ":") + tableAlias + "." + columnName

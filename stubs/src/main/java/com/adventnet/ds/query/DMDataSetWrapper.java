@@ -54,15 +54,10 @@ public class DMDataSetWrapper {
     }
 
     public Object getValue(String alias) {
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).equalsIgnoreCase(alias)) {
-                return rows.get(position)[i];
-            }
+        int index = DataSet.position(labels, alias);
+        if (index < 0) {
+            throw new IllegalArgumentException("No column " + alias + " in the result");
         }
-        int dot = alias.lastIndexOf('.');
-        if (dot > 0) {
-            return getValue(alias.substring(dot + 1));
-        }
-        throw new IllegalArgumentException("No column " + alias + " in the result");
+        return rows.get(position)[index];
     }
 }

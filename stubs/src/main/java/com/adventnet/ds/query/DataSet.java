@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 public class DataSet {
@@ -55,16 +56,22 @@ public class DataSet {
 
     /** Position (from 1) of the result column with this alias; a "TABLE.COLUMN" name also matches its column. */
     public int indexOf(String alias) throws SQLException {
-        for (int i = 0; i < labels.length; i++) {
-            if (labels[i].equalsIgnoreCase(alias)) {
-                return i + 1;
+        int position = position(Arrays.asList(labels), alias);
+        if (position < 0) {
+            throw new SQLException("No column " + alias + " in the result");
+        }
+        return position + 1;
+    }
+
+    /** Position (from 0) of the label matching the alias, or of its column part after a dot; -1 when none matches. */
+    static int position(List<String> labels, String alias) {
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.get(i).equalsIgnoreCase(alias)) {
+                return i;
             }
         }
         int dot = alias.lastIndexOf('.');
-        if (dot > 0) {
-            return indexOf(alias.substring(dot + 1));
-        }
-        throw new SQLException("No column " + alias + " in the result");
+        return dot > 0 ? position(labels, alias.substring(dot + 1)) : -1;
     }
 
     public void close() throws SQLException {

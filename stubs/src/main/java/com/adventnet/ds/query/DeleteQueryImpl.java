@@ -1,14 +1,9 @@
 /* Stand-in for the host server's DeleteQueryImpl: the table, joins and criteria of a delete. */
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class DeleteQueryImpl implements DeleteQuery {
+public class DeleteQueryImpl extends FilteredQuery implements DeleteQuery {
 
     private final String tableName;
-    private final List<Join> joins = new ArrayList<>();
-    private Criteria criteria;
 
     public DeleteQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -17,25 +12,5 @@ public class DeleteQueryImpl implements DeleteQuery {
     @Override
     public String getTableName() {
         return tableName;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        joins.add(join);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
     }
 }

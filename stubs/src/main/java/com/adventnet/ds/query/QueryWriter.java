@@ -10,12 +10,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 public final class QueryWriter {
+
+    /** SQL operator of each ordering comparator. */
+    private static final Map<Integer, String> ORDER_OPERATORS = Map.of(QueryConstants.GREATER_EQUAL, " >= ",
+        QueryConstants.GREATER_THAN, " > ", QueryConstants.LESS_EQUAL, " <= ", QueryConstants.LESS_THAN, " < ");
 
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> parameters = new ArrayList<>();
@@ -27,14 +32,6 @@ public final class QueryWriter {
 
     public static String name(String identifier) {
         return '"' + identifier.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + '"';
-    }
-
-    public String getSql() {
-        return sql.toString();
-    }
-
-    public List<Object> getParameters() {
-        return parameters;
     }
 
     @Override
@@ -72,8 +69,8 @@ public final class QueryWriter {
     public static QueryWriter delete(DeleteQuery query) throws QueryConstructionException {
         QueryWriter writer = new QueryWriter();
         Table table = new Table(query.getTableName());
-        writer.sql.append("DELETE FROM ").append(name(table.getTableName()));
-        writer.tables.put(table.getTableAlias().toUpperCase(Locale.ROOT), table);
+        writer.sql.append("DELETE FROM ");
+        writer.writeTable(table);
         writer.writeRowFilter(table, query.getJoins(), query.getCriteria());
         return writer;
     }
@@ -82,8 +79,9 @@ public final class QueryWriter {
         QueryWriter writer = new QueryWriter();
         Table table = new Table(query.getTableName());
         TableInfo info = TableInfo.get(table.getTableName());
-        writer.tables.put(table.getTableAlias().toUpperCase(Locale.ROOT), table);
-        writer.sql.append("UPDATE ").append(name(table.getTableName())).append(" SET ");
+        writer.sql.append("UPDATE ");
+        writer.writeTable(table);
+        writer.sql.append(" SET ");
         String separator = "";
         for (Map.Entry<String, Object> entry : query.getUpdateColumns().entrySet()) {
             writer.sql.append(separator).append(name(entry.getKey())).append(" = ?");
@@ -97,20 +95,21 @@ public final class QueryWriter {
     /** WHERE clause of a delete/update; with joins, the rows are picked by a sub-select on _ROWID_. */
     private void writeRowFilter(Table table, List<Join> joins, Criteria criteria) throws QueryConstructionException {
         if (joins.isEmpty()) {
-            if (criteria != null) {
-                sql.append(" WHERE ");
-                writeCriteria(criteria);
-            }
+            writeWhere(criteria);
             return;
         }
         String self = name(table.getTableName());
         sql.append(" WHERE ").append(self).append("._ROWID_ IN (SELECT ").append(self).append("._ROWID_ FROM ").append(self);
-        writeJoins(table, joins);
+        writeJoins(joins);
+        writeWhere(criteria);
+        sql.append(')');
+    }
+
+    private void writeWhere(Criteria criteria) throws QueryConstructionException {
         if (criteria != null) {
             sql.append(" WHERE ");
             writeCriteria(criteria);
         }
-        sql.append(')');
     }
 
     private void writeSelect(SelectQuery query) throws QueryConstructionException {
@@ -140,11 +139,8 @@ public final class QueryWriter {
         }
         sql.append(" FROM ");
         writeTable(base);
-        writeJoins(base, query.getJoins());
-        if (query.getCriteria() != null) {
-            sql.append(" WHERE ");
-            writeCriteria(query.getCriteria());
-        }
+        writeJoins(query.getJoins());
+        writeWhere(query.getCriteria());
         GroupByClause groupBy = query.getGroupByClause();
         if (groupBy != null && !groupBy.getGroupByColumns().isEmpty()) {
             sql.append(" GROUP BY ");
@@ -193,7 +189,7 @@ public final class QueryWriter {
         }
     }
 
-    private void writeJoins(Table base, List<Join> joins) throws QueryConstructionException {
+    private void writeJoins(List<Join> joins) throws QueryConstructionException {
         for (Join join : joins) {
             Table first = join.getBaseTable();
             Table second = join.getReferencedTable();
@@ -276,7 +272,7 @@ public final class QueryWriter {
         return info == null ? null : info.typeOf(column.getColumnName());
     }
 
-    void writeCriteria(Criteria criteria) throws QueryConstructionException {
+    private void writeCriteria(Criteria criteria) throws QueryConstructionException {
         if (criteria.getOperator() != null) {
             sql.append('(');
             writeCriteria(criteria.getLeftCriteria());
@@ -293,54 +289,35 @@ public final class QueryWriter {
             || type == Types.LONGVARCHAR || type == Types.NVARCHAR;
         boolean ignoreCase = !criteria.isCaseSensitive() && text;
         List<Object> values = Criteria.asList(value);
-        if (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
-            if (values == null) {
-                values = new ArrayList<>();
-                values.add(value);
-            }
+        if (values == null && (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN)) {
+            values = Collections.singletonList(value);
         }
         switch (comparator) {
             case QueryConstants.EQUAL:
             case QueryConstants.IN:
-                if (values != null) {
-                    writeIn(column, values, type, ignoreCase, false);
-                } else if (value == null) {
-                    writeExpression(column);
-                    sql.append(" IS NULL");
-                } else {
-                    writeComparison(column, " = ", value, type, ignoreCase);
-                }
-                return;
             case QueryConstants.NOT_EQUAL:
             case QueryConstants.NOT_IN:
-                if (value == null && values == null) {
-                    writeExpression(column);
-                    sql.append(" IS NOT NULL");
-                    return;
-                }
+                boolean negated = comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN;
                 if (values != null) {
-                    writeIn(column, values, type, ignoreCase, true);
+                    writeIn(column, values, type, ignoreCase, negated);
+                } else if (value == null) {
+                    writeExpression(column);
+                    sql.append(negated ? " IS NOT NULL" : " IS NULL");
                 } else {
-                    writeComparison(column, " <> ", value, type, ignoreCase);
+                    writeComparison(column, negated ? " <> " : " = ", value, type, ignoreCase);
                 }
                 return;
             case QueryConstants.LIKE:
-                writeLike(column, escapeLike(String.valueOf(value)).replace("*", "%"), ignoreCase || !criteria.isCaseSensitive());
+                writeLike(column, escapeLike(String.valueOf(value)).replace("*", "%"), !criteria.isCaseSensitive());
                 return;
             case QueryConstants.CONTAINS:
-                writeLike(column, "%" + escapeLike(String.valueOf(value)) + "%", ignoreCase || !criteria.isCaseSensitive());
+                writeLike(column, "%" + escapeLike(String.valueOf(value)) + "%", !criteria.isCaseSensitive());
                 return;
             case QueryConstants.GREATER_EQUAL:
-                writeComparison(column, " >= ", value, type, ignoreCase);
-                return;
             case QueryConstants.GREATER_THAN:
-                writeComparison(column, " > ", value, type, ignoreCase);
-                return;
             case QueryConstants.LESS_EQUAL:
-                writeComparison(column, " <= ", value, type, ignoreCase);
-                return;
             case QueryConstants.LESS_THAN:
-                writeComparison(column, " < ", value, type, ignoreCase);
+                writeComparison(column, ORDER_OPERATORS.get(comparator), value, type, ignoreCase);
                 return;
             default:
                 throw new QueryConstructionException("Unsupported comparator " + comparator + " in " + criteria);

@@ -4,13 +4,11 @@ package com.adventnet.ds.query;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectQueryImpl implements SelectQuery {
+public class SelectQueryImpl extends FilteredQuery implements SelectQuery {
 
     private final Table baseTable;
-    private List<Column> selectColumns = new ArrayList<>();
-    private List<Join> joins = new ArrayList<>();
-    private List<SortColumn> sortColumns = new ArrayList<>();
-    private Criteria criteria;
+    private final List<Column> selectColumns = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
     private GroupByClause groupByClause;
     private boolean distinct;
     private Range range;
@@ -34,26 +32,6 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public List<Column> getSelectColumns() {
         return selectColumns;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        joins.add(join);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
     }
 
     @Override
@@ -121,9 +99,9 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public Object clone() {
         SelectQueryImpl copy = new SelectQueryImpl(baseTable);
-        copy.selectColumns = new ArrayList<>(selectColumns);
-        copy.joins = new ArrayList<>(joins);
-        copy.sortColumns = new ArrayList<>(sortColumns);
+        copy.selectColumns.addAll(selectColumns);
+        copy.joins.addAll(joins);
+        copy.sortColumns.addAll(sortColumns);
         copy.criteria = criteria;
         copy.groupByClause = groupByClause;
         copy.distinct = distinct;

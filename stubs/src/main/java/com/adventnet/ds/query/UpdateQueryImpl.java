@@ -1,17 +1,13 @@
 /* Stand-in for the host server's UpdateQueryImpl: the table, new column values, joins and criteria of an update. */
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery {
+public class UpdateQueryImpl extends FilteredQuery implements UpdateQuery {
 
     private final String tableName;
     private final Map<String, Object> updateColumns = new LinkedHashMap<>();
-    private final List<Join> joins = new ArrayList<>();
-    private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -30,25 +26,5 @@ public class UpdateQueryImpl implements UpdateQuery {
     @Override
     public Map<String, Object> getUpdateColumns() {
         return updateColumns;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        joins.add(join);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
     }
 }

@@ -2,7 +2,8 @@ package com.me.edr.api.v1.model.detection;
 
 import com.me.edr.api.v1.model.BehaviourBean;
 
-public class EDRProcessDetailsBean {
+// The process event (EDRProcessEventDetailsBean) with its image details (the EDRProcessInfo columns), child count and MITRE info
+public class EDRProcessDetailsBean extends EDRProcessEventDetailsBean {
     String product;
     String publisher;
     String company;
@@ -28,17 +29,6 @@ public class EDRProcessDetailsBean {
     Integer machine_type;
     Long customer_id;
     Integer status;
-    Long process_event_id;
-    Long component_id;
-    String image_path;
-    String command_line;
-    String process_uu_id;
-    Long process_id;
-    Long parent_process_event_id;
-    Long created_time;
-    String created_time_str;
-    Long end_time;
-    Long event_time;
     int childEventsCount;
     BehaviourBean mitreInfo;
 
@@ -240,94 +230,6 @@ public class EDRProcessDetailsBean {
 
     public void setStatus(Integer status) {
         this.status = status;
-    }
-
-    public Long getProcess_event_id() {
-        return process_event_id;
-    }
-
-    public void setProcess_event_id(Long process_event_id) {
-        this.process_event_id = process_event_id;
-    }
-
-    public Long getComponent_id() {
-        return component_id;
-    }
-
-    public void setComponent_id(Long component_id) {
-        this.component_id = component_id;
-    }
-
-    public String getImage_path() {
-        return image_path;
-    }
-
-    public void setImage_path(String image_path) {
-        this.image_path = image_path;
-    }
-
-    public String getCommand_line() {
-        return command_line;
-    }
-
-    public void setCommand_line(String command_line) {
-        this.command_line = command_line;
-    }
-
-    public String getProcess_uu_id() {
-        return process_uu_id;
-    }
-
-    public void setProcess_uu_id(String process_uu_id) {
-        this.process_uu_id = process_uu_id;
-    }
-
-    public Long getProcess_id() {
-        return process_id;
-    }
-
-    public void setProcess_id(Long process_id) {
-        this.process_id = process_id;
-    }
-
-    public Long getParent_process_event_id() {
-        return parent_process_event_id;
-    }
-
-    public void setParent_process_event_id(Long parent_process_event_id) {
-        this.parent_process_event_id = parent_process_event_id;
-    }
-
-    public Long getCreated_time() {
-        return created_time;
-    }
-
-    public void setCreated_time(Long created_time) {
-        this.created_time = created_time;
-    }
-
-    public String getCreated_time_str() {
-        return created_time_str;
-    }
-
-    public void setCreated_time_str(String created_time_str) {
-        this.created_time_str = created_time_str;
-    }
-
-    public Long getEnd_time() {
-        return end_time;
-    }
-
-    public void setEnd_time(Long end_time) {
-        this.end_time = end_time;
-    }
-
-    public Long getEvent_time() {
-        return event_time;
-    }
-
-    public void setEvent_time(Long event_time) {
-        this.event_time = event_time;
     }
 
     public int getChildEventsCount() {

@@ -23,7 +23,6 @@ import com.me.ems.framework.uac.api.v1.model.User;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Principal;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,16 +183,6 @@ public class ViewServlet extends HttpServlet {
         @Override
         public boolean isUserInRole(String role) {
             return user.getAllRoles().contains(role);
-        }
-
-        @Override
-        public String getRemoteUser() {
-            return user.getName();
-        }
-
-        @Override
-        public Principal getUserPrincipal() {
-            return user;
         }
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the host server's registry of custom-group listeners: modules add their listeners here, and the host's
- * custom-group code tells each listener about a group that was added, changed or deleted. */
+ * custom-group code tells each listener about a group that was changed or deleted. */
 package com.me.devicemanagement.framework.server.customgroup;
 
 import java.util.List;
@@ -21,10 +21,6 @@ public class CustomGroupListenerHandler {
 
     public void addCustomGroupListener(CustomGroupListener listener) {
         listeners.add(listener);
-    }
-
-    public void customGroupAdded(CustomGroupEvent event) {
-        fire(event, CustomGroupListener::customGroupAdded);
     }
 
     public void customGroupModified(CustomGroupEvent event) {

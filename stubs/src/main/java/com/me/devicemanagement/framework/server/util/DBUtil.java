@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -39,8 +40,7 @@ public class DBUtil {
             counting = new SelectQueryImpl(new DerivedTable("RECORDS", query));
             counting.addSelectColumn(new Column(null, "*").count());
         }
-        Object value = firstValue(counting);
-        return value == null ? 0 : ((Number) value).intValue();
+        return count(counting);
     }
 
     /** Number of rows of the table whose column is not null and that match the criteria (all rows if it is null). */
@@ -48,8 +48,7 @@ public class DBUtil {
         SelectQuery query = new SelectQueryImpl(new Table(tableName));
         query.addSelectColumn(new Column(tableName, columnName).count());
         query.setCriteria(criteria);
-        Object value = firstValue(query);
-        return value == null ? 0 : ((Number) value).intValue();
+        return count(query);
     }
 
     /** The distinct non-null values of a column among the rows matching the criteria, in ascending order. */
@@ -58,7 +57,7 @@ public class DBUtil {
         SelectQuery query = new SelectQueryImpl(new Table(tableName));
         query.addSelectColumn(new Column(tableName, columnName));
         query.setDistinct(true);
-        Criteria notNull = new Criteria(new Column(tableName, columnName), null, 1);
+        Criteria notNull = new Criteria(new Column(tableName, columnName), null, QueryConstants.NOT_EQUAL);
         query.setCriteria(criteria == null ? notNull : criteria.and(notNull));
         query.addSortColumn(new SortColumn(tableName, columnName, true));
         List values = new ArrayList();
@@ -86,11 +85,13 @@ public class DBUtil {
         return values;
     }
 
-    private static Object firstValue(SelectQuery query) throws DataAccessException {
+    /** The number in the first column of the query's first row (0 when there is none). */
+    private static int count(SelectQuery query) throws DataAccessException {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             DataSet ds = RelationalAPI.getInstance().executeQuery(query, conn);
             try {
-                return ds.next() ? ds.getValue(1) : null;
+                Object value = ds.next() ? ds.getValue(1) : null;
+                return value == null ? 0 : ((Number) value).intValue();
             } finally {
                 ds.close();
             }

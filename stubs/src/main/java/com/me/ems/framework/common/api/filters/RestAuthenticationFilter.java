@@ -1,5 +1,5 @@
 /* Stand-in for the host server's RestAuthenticationFilter, a plain sign-in: the login name comes in the request header
- * X-Login-Name and is looked up in the host's Aaa tables (AaaLogin, AaaUser, AaaAccount, AaaAuthorizedRole, AaaRole).
+ * X-Login-Name and is looked up in the host's Aaa tables (AaaLogin, AaaUser; its roles through DMUserHandler).
  * The user becomes the SecurityContext's User principal (with its roles) and the current login of AuthUtilAccessAPI
  * (cleared by RestResponseFilter); an unknown or missing user gets 401. For MSP the X-Customer header is copied into
  * the request property of the same name. */
@@ -7,6 +7,7 @@ package com.me.ems.framework.common.api.filters;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.ems.framework.uac.api.v1.model.User;
 
@@ -15,8 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,9 +39,6 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
     private static final String LOGIN_QUERY = "SELECT L.\"LOGIN_ID\", L.\"USER_ID\", L.\"NAME\" FROM \"AAALOGIN\" L"
             + " INNER JOIN \"AAAUSER\" U ON U.\"USER_ID\" = L.\"USER_ID\""
             + " WHERE LOWER(L.\"NAME\") = LOWER(?) ORDER BY L.\"LOGIN_ID\"";
-    private static final String ROLE_QUERY = "SELECT R.\"NAME\" FROM \"AAAACCOUNT\" A"
-            + " INNER JOIN \"AAAAUTHORIZEDROLE\" AR ON AR.\"ACCOUNT_ID\" = A.\"ACCOUNT_ID\""
-            + " INNER JOIN \"AAAROLE\" R ON R.\"ROLE_ID\" = AR.\"ROLE_ID\" WHERE A.\"LOGIN_ID\" = ?";
 
     @Override
     public void filter(ContainerRequestContext requestContext) {
@@ -73,28 +69,13 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement loginStatement = connection.prepareStatement(LOGIN_QUERY)) {
             loginStatement.setString(1, loginName);
-            Long loginId;
-            Long userId;
-            String name;
             try (ResultSet login = loginStatement.executeQuery()) {
                 if (!login.next()) {
                     return null;
                 }
-                loginId = login.getLong(1);
-                userId = login.getLong(2);
-                name = login.getString(3);
+                AuthUtilAccessAPI.setCurrentLogin(login.getLong(2), login.getLong(1), login.getString(3));
+                return new User(login.getString(3), login.getLong(2), DMUserHandler.getRoleNames(login.getLong(1)));
             }
-            List<String> roles = new ArrayList<>();
-            try (PreparedStatement roleStatement = connection.prepareStatement(ROLE_QUERY)) {
-                roleStatement.setLong(1, loginId);
-                try (ResultSet role = roleStatement.executeQuery()) {
-                    while (role.next()) {
-                        roles.add(role.getString(1));
-                    }
-                }
-            }
-            AuthUtilAccessAPI.setCurrentLogin(userId, loginId, name);
-            return new User(name, userId, roles);
         }
     }
 
