@@ -103,20 +103,6 @@ public class HostServer {
         return connector.getLocalPort();
     }
 
-    public static synchronized void stop() throws Exception {
-        if (scheduler != null) {
-            scheduler.shutdownNow();
-        }
-        for (Service service : services) {
-            service.stop();
-        }
-        services.clear();
-        schedules.clear();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     /** Runs one of the module's schedules now, as the host's scheduler does at its time. */
     public static void runSchedule(String name) {
         Properties properties = new Properties();
@@ -133,9 +119,9 @@ public class HostServer {
         }
     }
 
-    /** Tells the licence listeners that the licence changed (to the type the licence stand-in reports). */
+    /** Tells the licence listeners that the licence changed. */
     public static void fireLicenseChanged() {
-        LicenseListenerHandler.getInstance().fireLicenseChanged(new LicenseEvent(LicenseProvider.getInstance().getLicenseType()));
+        LicenseListenerHandler.getInstance().fireLicenseChanged(new LicenseEvent());
     }
 
     /** Tells the custom-group listeners that members were added to or removed from a group. */
@@ -156,8 +142,14 @@ public class HostServer {
     }
 
     /** Enables (status 1 or 2) or disables (0) an add-on application through the handler edr-addons.properties names
-     * for it: pre-handling, then (when that allows it) status updated and post-handling. False when refused. */
+     * for it: pre-handling, then (when that allows it) status updated and post-handling. False when refused: enabling
+     * needs a licence type or the add-on's module confirmed by the licence server, before any handler runs. */
     public static boolean changeAddon(String name, int status, Long customerId) throws Exception {
+        LicenseProvider licence = LicenseProvider.getInstance();
+        if (status != 0 && LicenseProvider.NO_LICENSE.equals(licence.getLicenseType())
+                && !Boolean.TRUE.equals(licence.getModuleProperties(name).get("Edition"))) {
+            return false;
+        }
         AddOnsApplicationHandler handler = (AddOnsApplicationHandler) Class.forName(load("edr-addons.properties").getProperty(name).trim())
                 .getDeclaredConstructor().newInstance();
         JSONObject details = new JSONObject().put("customer_id", customerId);

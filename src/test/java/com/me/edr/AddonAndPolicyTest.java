@@ -97,7 +97,7 @@ class AddonAndPolicyTest {
     @Test
     void computersAndCustomGroupsAreSearchedFilteredAndPaged() throws Exception {
         assertEquals("[9020, 9021, 9022, 9023]", found("computers", new JSONObject().put("searchStr", "r9-"), "edrComputerInfo"));
-        assertEquals("[9022, 9021]", found("computers", new JSONObject().put("searchStr", "r9-").put("sortOrder", "desc").put("rangeIndex", 1).put("limit", 2), "edrComputerInfo"));
+        assertEquals("[9022, 9021]", found("computers", new JSONObject().put("searchStr", "r9-").put("sortOrder", "desc").put("rangeIndex", 2).put("limit", 2), "edrComputerInfo"));
         assertEquals("[9023]", found("computers", new JSONObject().put("domain", List.of("R9WG")).put("osName", List.of("windows 11")), "edrComputerInfo"));
         assertEquals("[9060, 9061]", found("customGroups", new JSONObject().put("searchStr", "r9-cg"), "edrCGInfo"));
         JSONArray uniqueGroups = new JSONObject(EDRServer.rest("POST", "customGroups", new JSONObject().put("searchStr", "r9-cg").put("groupCategory", List.of("5"))).body()).getJSONArray("edrCGInfo");
@@ -160,6 +160,7 @@ class AddonAndPolicyTest {
 
     @Test
     void productMetaAndLicenceDetailsAreComputedBehindTheRefusingLicence() throws Exception {
+        assertEquals(0, new JSONObject(EDRServer.rest("GET", "edrMeta", null).body()).getInt("addonStatus"));
         addon(new JSONObject().put("enable", 1));
         JSONObject meta = new JSONObject(EDRServer.rest("GET", "edrMeta", null).body());
         assertEquals(1, meta.getInt("addonStatus"));
@@ -194,16 +195,18 @@ class AddonAndPolicyTest {
     @Test
     void selectiveConfigIsWrittenForAgentsAndTrashedOnDelete() throws Exception {
         long componentId = EDRServer.activate(9041);
-        // A first selective config adds the customer's policy row: one already there (the add-on's defaults) clashes with it.
-        EDRServer.execute("DELETE FROM EDRDetectionPolicy WHERE CUSTOMER_ID = 1");
+        // The customer's first selective config takes the policy row the add-on's enable stored.
+        addon(new JSONObject().put("enable", 1));
         JSONObject body = new JSONObject().put("targetType", 2).put("targetResources", List.of(componentId)).put("targetGroups", List.of(9060))
-                .put("policy", new JSONObject().put("arw_detection", 1).put("arw_prevention", 2));
-        assertEquals(200, EDRServer.rest("POST", "selectiveEnable/1000", body).statusCode());
+                .put("policy", new JSONObject().put("arw_detection", 1).put("arw_prevention", 3));
+        HttpResponse<String> added = EDRServer.rest("POST", "selectiveEnable/1000", body);
+        assertEquals(200, added.statusCode(), added.body());
+        assertEquals(Map.of("ARW_DETECTION", 1, "ARW_PREVENTION", 3), EDRServer.row("SELECT ARW_DETECTION, ARW_PREVENTION FROM EDRDetectionPolicy WHERE CUSTOMER_ID = 1"));
         long config = (Long) EDRServer.query("SELECT EDR_CONFIG_ID FROM EDRConfigTargetResource WHERE COMPONENT_ID = " + componentId).get(0).get("EDR_CONFIG_ID");
         Path file = edrFolder().resolve("arw/" + config + "/edr-arw-policy.json");
         JSONObject written = new JSONObject(Files.readString(file));
         assertEquals("[" + componentId + "]", written.getJSONArray("resources").toString());
-        assertEquals("{\"arw_detection\":1,\"arw_prevention\":2}", written.getString("metaDetails"));
+        assertEquals("{\"arw_detection\":1,\"arw_prevention\":3}", written.getString("metaDetails"));
         assertEquals(1, EDRServer.query("SELECT * FROM EDRMetaData WHERE FILE_KEY = 'EDR_ARW_POLICY_" + config + "'").size());
         assertEquals("[9060]", new JSONObject(EDRServer.rest("GET", "selectiveEnable/1000/" + config, null).body()).getJSONArray("groups").toString());
 
@@ -221,8 +224,7 @@ class AddonAndPolicyTest {
 
     @Test
     void mlSelectivePolicyIsReadByThePolicyAndCanBeDeleted() throws Exception {
-        // As for ransomware: the first selective config adds the customer's ML policy row (its status takes the default).
-        EDRServer.execute("DELETE FROM EDRMLDetectionPolicy WHERE CUSTOMER_ID = 1");
+        addon(new JSONObject().put("enable", 1));
         assertEquals(200, EDRServer.rest("POST", "selectiveEnable/2000", new JSONObject().put("targetType", 1)
                 .put("policy", new JSONObject().put("ml_detection", 1).put("ml_prevention", 3))).statusCode());
         long config = (Long) EDRServer.query("SELECT EDR_CONFIG_ID FROM EdrConfig WHERE CONFIG_TYPE_ID = 2000 AND CUSTOMER_ID = 1 AND IS_DELETED = FALSE").get(0).get("EDR_CONFIG_ID");

@@ -46,21 +46,18 @@ class DashboardApiTest {
     @Test
     void riskyComponentsAreTheFiveWithMostAlerts() throws Exception {
         long component = EDRServer.component(8051);
-        for (int i = 0; i < 3; i++) {
-            EDRServer.sendAlert(8051, "rest8-risk-" + i, "rest8risk.exe", 0);
-        }
+        EDRServer.sendAlert(8051, "rest8-risk-0", "rest8risk.exe", 0);
+        long most = ((Number) EDRServer.single("SELECT MAX(ALERTS) FROM (SELECT COUNT(*) AS ALERTS FROM EDRSuspiciousEvent"
+                + " WHERE CUSTOMER_ID = 1 GROUP BY COMPONENT_ID)")).longValue();
+        EDRServer.execute("INSERT INTO EDRSuspiciousEvent (COMPONENT_ID, CUSTOMER_ID, EVENT_UUID) SELECT " + component
+                + ", 1, CONCAT('rest8-risk-more-', X) FROM SYSTEM_RANGE(1, " + most + ")");
         JSONArray risky = get("riskyComponents").getJSONArray("riskyComponentsList");
-        assertTrue(risky.length() <= 5);
-        boolean listed = false;
-        for (int i = 0; i < risky.length(); i++) {
-            JSONObject entry = risky.getJSONObject(i);
-            assertTrue(i == 0 || risky.getJSONObject(i - 1).getInt("detectionsCount") >= entry.getInt("detectionsCount"));
-            if (entry.getLong("componentID") == component) {
-                assertEquals(3, entry.getInt("detectionsCount"));
-                listed = true;
-            }
+        assertEquals(Math.min(5, EDRServer.count("SELECT DISTINCT COMPONENT_ID FROM EDRSuspiciousEvent WHERE CUSTOMER_ID = 1")), risky.length());
+        assertEquals(component, risky.getJSONObject(0).getLong("componentID"));
+        assertEquals(most + 1, risky.getJSONObject(0).getInt("detectionsCount"));
+        for (int i = 1; i < risky.length(); i++) {
+            assertTrue(risky.getJSONObject(i - 1).getInt("detectionsCount") >= risky.getJSONObject(i).getInt("detectionsCount"));
         }
-        assertTrue(listed || risky.getJSONObject(4).getInt("detectionsCount") >= 3);
     }
 
     @Test

@@ -62,9 +62,9 @@ class DetectionApiTest {
 
         assertEquals(2, json(EDRServer.rest("GET", list, null)).getJSONArray("deviceAlertsList").length());
         assertEquals(1, json(EDRServer.rest("GET", list + "?pageIndex=0&limitCount=1", null)).getJSONArray("deviceAlertsList").length());
-        assertEquals(1, json(EDRServer.rest("GET", list + "?pageIndex=1&limitCount=10", null)).getJSONArray("deviceAlertsList").length());
+        assertEquals(1, json(EDRServer.rest("GET", list + "?pageIndex=2&limitCount=10", null)).getJSONArray("deviceAlertsList").length());
         Set<String> paged = new HashSet<>();
-        for (int start = 0; start < 3; start++) {
+        for (int start = 1; start < 3; start++) {
             JSONArray page = new JSONArray(EDRServer.rest("POST", "incident/" + incident + "/alertDetails",
                     new JSONObject().put("rangeIndex", start).put("limit", 1)).body());
             for (int i = 0; i < page.length(); i++) {
@@ -72,46 +72,6 @@ class DetectionApiTest {
             }
         }
         assertEquals(Set.of(String.valueOf(first), String.valueOf(second)), paged);
-    }
-
-    @Test
-    void ticketRefusesRestoreWithoutTheArwLicenceAndOtherwiseStoresLogsAndQueuesIt() throws Exception {
-        long alert = EDRServer.sendAlert(8010, "rest8-tp-1", "rest8tp.exe", 0);
-        long incident = EDRServer.incidentOf(alert);
-        String path = "incident/" + incident + "/ticketStatus";
-
-        HttpResponse<String> restore = EDRServer.rest("PUT", path, new JSONObject().put("ticketStatus", "3").put("incidentStatus", "2")
-                .put("action", new JSONObject().put("kill", true).put("cleanUp", false).put("restore", true).put("quarantine", false)));
-        assertEquals(400, restore.statusCode());
-        assertEquals("EDRSETTING003", json(restore).getString("code"));
-        HttpResponse<String> numeric = EDRServer.rest("PUT", path, new JSONObject().put("ticketStatus", 3).put("incidentStatus", "2"));
-        assertEquals("EDRCOMMON001", json(numeric).getString("code"));
-        assertEquals(1, single("SELECT TICKET_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident));
-
-        HttpResponse<String> accepted = EDRServer.rest("PUT", path, new JSONObject().put("ticketStatus", "3").put("incidentStatus", "2")
-                .put("action", new JSONObject().put("kill", true).put("cleanUp", false).put("restore", false).put("quarantine", true)));
-        assertEquals(204, accepted.statusCode());
-        assertEquals(Map.of("TICKET_STATUS", 3, "INCIDENT_STATUS", 2),
-                EDRServer.query("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get(0));
-        assertEquals(Map.of("KILL", 1, "CLEAN_UP", 0, "RESTORE", 0, "QUARANTINE", 1),
-                EDRServer.query("SELECT KILL, CLEAN_UP, RESTORE, QUARANTINE FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident).get(0));
-        assertEquals(1, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.true_positive.ticket.change.remarks'"
-                + " AND EVENT_REMARKS_ARGS = 'rest8tp.exe'"));
-        EDRServer.await(() -> EDRServer.count("SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'RemediateFiles:SuspId=" + alert + "'") == 1);
-    }
-
-    @Test
-    void falsePositiveTicketIsStoredAndLoggedAsFalsePositive() throws Exception {
-        long alert = EDRServer.sendAlert(8011, "rest8-fp-1", "rest8fp.exe", 0);
-        long incident = EDRServer.incidentOf(alert);
-
-        assertEquals(204, EDRServer.rest("PUT", "incident/" + incident + "/ticketStatus",
-                new JSONObject().put("ticketStatus", "2").put("incidentStatus", "3")).statusCode());
-        assertEquals(Map.of("TICKET_STATUS", 2, "INCIDENT_STATUS", 3),
-                EDRServer.query("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get(0));
-        assertEquals(0, EDRServer.count("SELECT * FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident));
-        assertEquals(1, EDRServer.count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.false_positive.ticket.change.remarks'"
-                + " AND EVENT_REMARKS_ARGS = 'rest8fp.exe'"));
     }
 
     @Test

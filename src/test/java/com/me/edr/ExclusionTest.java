@@ -39,6 +39,7 @@ class ExclusionTest {
                 + " JOIN CfgDataToCollection C ON C.CONFIG_DATA_ID = I.CONFIG_DATA_ID WHERE X.EXCLUSION_ID = " + sha).get(0).get("COLLECTION_ID");
         Path folder = edrFolder().resolve("collection/" + collection);
         assertTrue(Files.exists(folder.resolve("collection.xml")));
+        assertTrue(Files.readString(edrFolder().resolve("collection/edr_computer.xml")).contains("collection_id=\"" + collection + "\""));
         JSONArray data = new JSONObject(Files.readString(folder.resolve("edr-exclusion.json"))).getJSONArray("exclusionData");
         assertEquals("C:\\\\Tools", data.getJSONObject(0).getJSONArray("allowedPath").getString(0));
         assertEquals("n/a", data.getJSONObject(1).getJSONArray("allowedPath").getString(0));

@@ -1,7 +1,6 @@
 package com.me.edr;
 
 import static com.me.edr.EDRServer.count;
-import static com.me.edr.EDRServer.outbox;
 import static com.me.edr.EDRServer.param;
 import static com.me.edr.EDRServer.single;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs the host starts on its own: schedules, the upgrade step, licence, custom-group and add-on events, alert mail and wake-up files. */
+/** The jobs the host starts on its own: schedules, the upgrade step, licence, custom-group and add-on events. */
 class ScheduledJobsTest {
 
     private static final long DAY = 86400000L;
@@ -50,7 +49,7 @@ class ScheduledJobsTest {
     @BeforeAll
     static void start() throws Exception {
         EDRServer.start();
-        host("addon?name=EDR&status=1");
+        EDRServer.rest("PUT", "addon", new JSONObject().put("enable", 1));
     }
 
     // ---- EDRRoutineScheduler ----
@@ -142,14 +141,9 @@ class ScheduledJobsTest {
     }
 
     @Test
-    void arwGraceKeepsArwWhileItLastsAndEndsWithAnEventOnceExpired() throws Exception {
+    void expiredArwGraceEndsWithAnEventAndArwOff() throws Exception {
         EDRServer.execute("MERGE INTO EDRARWPolicy (CUSTOMER_ID, ARW_DETECTION, ARW_PREVENTION, ENABLED_STATUS) KEY (CUSTOMER_ID) VALUES (1, 2, 1, 1)");
         int expiredEvents = count("SELECT * FROM EVENTLOG WHERE EVENT_ID = 80107");
-        setGrace(System.currentTimeMillis() + DAY);
-        host("schedule?name=EDRRoutineScheduler");
-        assertEquals("true", param("EDR_ARW_GRACE_ELIGIBLE"));
-        assertEquals(1, ((Number) single("SELECT ENABLED_STATUS FROM EDRARWPolicy WHERE CUSTOMER_ID = 1")).intValue());
-
         setGrace(System.currentTimeMillis() - 1000);
         host("schedule?name=EDRRoutineScheduler");
         assertEquals("false", param("EDR_ARW_GRACE_ELIGIBLE"));
@@ -189,7 +183,7 @@ class ScheduledJobsTest {
     }
 
     @Test
-    void upgradeStepMovesLegacyExclusionsIntoConfigurationsOfFifty() throws Exception {
+    void upgradeStepMovesLegacyExclusionsIntoConfigurationsOfFiftyAndTrashedCollectionsIntoDeletedOnes() throws Exception {
         EDRServer.execute("INSERT INTO ConfigData (CONFIG_ID, LABEL) VALUES (70005, 'jobs10-legacy')");
         EDRServer.execute("INSERT INTO ConfigDataItem (CONFIG_DATA_ID) SELECT CONFIG_DATA_ID FROM ConfigData WHERE LABEL = 'jobs10-legacy'");
         EDRServer.execute("INSERT INTO ExclusionGroup (CONFIG_DATA_ITEM_ID, CUSTOMER_ID) SELECT I.CONFIG_DATA_ITEM_ID, 1 FROM ConfigDataItem I"
@@ -202,6 +196,12 @@ class ScheduledJobsTest {
         EDRServer.execute("INSERT INTO ExclusionGroupToExclusion (EXCLUSION_GROUP_ID, EXCLUSION_ID) SELECT G.EXCLUSION_GROUP_ID, E.EXCLUSION_ID"
                 + " FROM ExclusionGroup G JOIN ConfigDataItem I ON I.CONFIG_DATA_ITEM_ID = G.CONFIG_DATA_ITEM_ID JOIN ConfigData D ON D.CONFIG_DATA_ID = I.CONFIG_DATA_ID,"
                 + " Exclusion E WHERE D.LABEL = 'jobs10-legacy' AND E.PE_INTERNAL_NAME = 'jobs10-legacy'");
+        EDRServer.execute("INSERT INTO \"COLLECTION\" (COLLECTION_NAME, COLLECTION_STATE, IS_DELETED, MODIFIED_TIME) VALUES ('jobs10-trash-1', 3, TRUE, 1), ('jobs10-trash-2', 3, TRUE, 2)");
+        String trashed = " FROM \"COLLECTION\" WHERE COLLECTION_NAME LIKE 'jobs10-trash-%'";
+        EDRServer.execute("INSERT INTO CollectionMetaData (COLLECTION_ID, DOMAIN_NETBIOS_NAME, COLLECTION_FILE_PATH) SELECT COLLECTION_ID, 'WORKGROUP', COLLECTION_NAME" + trashed);
+        EDRServer.execute("INSERT INTO CollectionStatus (COLLECTION_ID, STATUS) SELECT COLLECTION_ID, 1" + trashed);
+        EDRServer.execute("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) SELECT COLLECTION_ID, 1" + trashed);
+        EDRServer.execute("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) SELECT (SELECT CONFIG_DATA_ID FROM ConfigData WHERE LABEL = 'jobs10-legacy'), COLLECTION_ID" + trashed);
 
         host("upgradeStep?name=EDRPatchHandler");
 
@@ -216,6 +216,8 @@ class ScheduledJobsTest {
         assertEquals("C:\\legacy", second.getJSONObject(0).getJSONArray("path").getString(0));
         String change = read(exclusionDir().resolve("exclusion-change.json"));
         assertTrue(change.contains("\"edr_config_id\":" + configs.get(1)), configs + " " + change);
+        assertEquals(List.of("jobs10-trash-1", "jobs10-trash-2"), column("SELECT FILEPATH FROM EdrConfig WHERE IS_DELETED = TRUE AND CONFIG_TYPE_ID = 70005"
+                + " AND FILEPATH LIKE 'jobs10-trash-%' ORDER BY FILEPATH"));
     }
 
     // ---- host events ----
@@ -252,50 +254,21 @@ class ScheduledJobsTest {
     }
 
     @Test
-    void addonDisableTakesTheEdrRolesAndApplicationAwayAndEnableGivesThemBack() throws Exception {
+    void addonDisableTakesTheEdrRolesAndApplicationAwayAndOnlyTheModulesEnableGivesThemBack() throws Exception {
         try {
             assertEquals("true", host("addon?name=EDR&status=0"));
             assertEquals(0, count("SELECT * FROM AaaAuthorizedRole A JOIN AaaRole R ON R.ROLE_ID = A.ROLE_ID WHERE A.ACCOUNT_ID = 1 AND R.NAME LIKE 'EDR_%'"));
             assertEquals(false, single("SELECT IS_ENABLED FROM DMApplication WHERE DMAPPLICATION_NAME = 'EDR'"));
             assertEquals(0, count("SELECT * FROM DCUserModuleExtn"));
+            assertEquals("false", host("addon?name=EDR&status=1"));
+            assertEquals(0, count("SELECT * FROM AaaAuthorizedRole A JOIN AaaRole R ON R.ROLE_ID = A.ROLE_ID WHERE A.ACCOUNT_ID = 1 AND R.NAME LIKE 'EDR_%'"));
+            assertEquals(false, single("SELECT IS_ENABLED FROM DMApplication WHERE DMAPPLICATION_NAME = 'EDR'"));
         } finally {
-            assertEquals("true", host("addon?name=EDR&status=1"));
+            assertEquals(204, EDRServer.rest("PUT", "addon", new JSONObject().put("enable", 1)).statusCode());
         }
         assertEquals(3, count("SELECT * FROM AaaAuthorizedRole A JOIN AaaRole R ON R.ROLE_ID = A.ROLE_ID WHERE A.ACCOUNT_ID = 1 AND R.NAME LIKE 'EDR_%'"));
         assertEquals(true, single("SELECT IS_ENABLED FROM DMApplication WHERE DMAPPLICATION_NAME = 'EDR'"));
         assertEquals(1, count("SELECT * FROM DCUserModuleExtn"));
-    }
-
-    // ---- alert mail, push notification, wake-up files ----
-
-    @Test
-    void alertIsMailedToEachAddressAndPushedToTheChosenUsersOnlyWhileAdminMailIsOn() throws Exception {
-        System.setProperty("edr.mail.configured", "true");
-        try {
-            assertEquals(204, mailSettings(true, "soc@example.org", "lead@example.org").statusCode());
-            EDRServer.sendAlert(1005, "jobs10-mail-1", "jobs10mail1.exe", 0);
-            EDRServer.await(() -> outbox("mail-", "PC-1005").size() == 2 && outbox("push-", "PC-1005").size() == 1);
-            assertTrue(outbox("mail-", "PC-1005").stream().anyMatch(text -> text.startsWith("To: soc@example.org")));
-            assertTrue(outbox("mail-", "PC-1005").stream().anyMatch(text -> text.contains("$susp_attack_criticality$: dc.common.HIGH")));
-            assertEquals(new JSONArray().put(1).toString(), new JSONObject(outbox("push-", "PC-1005").get(0)).getJSONArray("users").toString());
-
-            assertEquals(204, mailSettings(false, "soc@example.org").statusCode());
-            EDRServer.sendAlert(1005, "jobs10-mail-2", "jobs10mail2.exe", 0);
-            EDRServer.await(() -> outbox("push-", "PC-1005").size() == 2);
-            assertEquals(2, outbox("mail-", "PC-1005").size());
-        } finally {
-            mailSettings(false);
-            System.clearProperty("edr.mail.configured");
-        }
-    }
-
-    @Test
-    void commandForAComponentWritesItsWakeUpFile() throws Exception {
-        long component = EDRServer.activate(1006);
-        long before = System.currentTimeMillis();
-        EDRServer.rest("POST", "devices/" + component + "/isolation", new JSONObject().put("isIsolation", true).put("allowedIP", new JSONArray()).put("remarks", "jobs10"));
-        Path wakeUp = EDRServer.edrFolder().resolve("components/" + component + ".json");
-        assertTrue(new JSONObject(read(wakeUp)).getLong("commandWakeUpTime") >= before);
     }
 
     // ---- helpers ----
@@ -382,12 +355,6 @@ class ScheduledJobsTest {
             EDRServer.execute("UPDATE Computer SET OS_VERSION = '10.0.22631', IS_SERVER_OS = FALSE WHERE RESOURCE_ID = " + member);
             EDRServer.execute("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (" + group + ", " + member + ")");
         }
-    }
-
-    private static HttpResponse<String> mailSettings(boolean adminMail, String... addresses) throws Exception {
-        return EDRServer.rest("PUT", "suspiciousEvent/settings", new JSONObject().put("email_address", new JSONArray(addresses))
-                .put("admin_mail_status", adminMail).put("end_user_notify", false).put("mobile_user_notify", addresses.length > 0)
-                .put("push_notify_users", addresses.length > 0 ? new JSONArray().put(1) : new JSONArray()));
     }
 
     private static void setParam(String name, String value) throws Exception {

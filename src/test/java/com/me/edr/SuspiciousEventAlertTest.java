@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.edr.core.detection.proto.EDREvents;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -79,7 +80,7 @@ class SuspiciousEventAlertTest {
     }
 
     @Test
-    void alertMailAndPushLandInTheOutboxButMailOnlyWithAMailServer() throws Exception {
+    void alertIsMailedToEachAddressAndPushedToTheChosenUsersButMailedOnlyWithAMailServerAndAdminMailOn() throws Exception {
         component(7203);
         component(7204);
         System.setProperty("edr.mail.configured", "true");
@@ -87,15 +88,21 @@ class SuspiciousEventAlertTest {
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true)).statusCode());
             long first = sendAlert(7203, "a7b-mail-v1", "wiper7203.exe", 0);
             long second = sendAlert(7203, "a7b-mail-v2", "miner7203.exe", 1);
-            EDRServer.await(() -> outbox("mail-", "PC-7203").size() == 2);
+            EDRServer.await(() -> outbox("mail-", "PC-7203").size() == 4);
+            assertEquals(2, outbox("mail-", "PC-7203").stream().filter(text -> text.startsWith("To: lead@example.com")).count());
             assertTrue(outbox("mail-", "/incidents/" + incidentOf(first) + "/summary").get(0).contains("X-Alert-Type: 30002"));
             String ransomwareMail = outbox("mail-", "/incidents/" + incidentOf(second) + "/summary").get(0);
             assertTrue(ransomwareMail.contains("X-Alert-Type: 30003") && ransomwareMail.contains("$image_path$: C:\\Users\\bob\\miner7203.exe"));
             EDRServer.await(() -> outbox("push-", "PC-7203").size() == 2);
+            assertEquals("[1]", new JSONObject(outbox("push-", "PC-7203").get(0)).getJSONArray("users").toString());
 
+            assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true).put("admin_mail_status", false)).statusCode());
+            sendAlert(7204, "a7b-mail-admin-off", "eraser7204.exe", 0);
+            EDRServer.await(() -> outbox("push-", "PC-7204").size() == 1);
+            EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true));
             System.clearProperty("edr.mail.configured");
             sendAlert(7204, "a7b-mail-off", "wiper7204.exe", 0);
-            EDRServer.await(() -> outbox("push-", "PC-7204").size() == 1);
+            EDRServer.await(() -> outbox("push-", "PC-7204").size() == 2);
             assertEquals(0, outbox("mail-", "PC-7204").size());
         } finally {
             System.clearProperty("edr.mail.configured");
@@ -132,10 +139,19 @@ class SuspiciousEventAlertTest {
         long storyViewAdded = ((Number) row(storyView).get("ADDED_TIME")).longValue();
         EDRServer.await(() -> wakeUpTime(wakeUp) == storyViewAdded);
 
-        assertEquals(400, EDRServer.rest("PUT", path, ticket("3", true)).statusCode());
+        HttpResponse<String> restore = EDRServer.rest("PUT", path, ticket("3", true));
+        assertEquals(400, restore.statusCode());
+        assertEquals("EDRSETTING003", new JSONObject(restore.body()).getString("code"));
+        HttpResponse<String> numeric = EDRServer.rest("PUT", path, new JSONObject().put("ticketStatus", 3).put("incidentStatus", "2"));
+        assertEquals("EDRCOMMON001", new JSONObject(numeric.body()).getString("code"));
         assertEquals(1, row("SELECT * FROM MEEDRIncident WHERE INCIDENT_ID = " + incident).get("TICKET_STATUS"));
 
         assertEquals(204, EDRServer.rest("PUT", path, ticket("3", false)).statusCode());
+        assertEquals(Map.of("TICKET_STATUS", 3, "INCIDENT_STATUS", 2), row("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + incident));
+        assertEquals(Map.of("KILL", 1, "CLEAN_UP", 0, "RESTORE", 0, "QUARANTINE", 1),
+                row("SELECT KILL, CLEAN_UP, RESTORE, QUARANTINE FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + incident));
+        assertEquals(1, count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.true_positive.ticket.change.remarks'"
+                + " AND EVENT_REMARKS_ARGS = 'ransom7206.exe'"));
         String remediate = "SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'RemediateFiles:SuspId=" + alert + "'";
         EDRServer.await(() -> count(remediate) == 1);
         Map<String, Object> event = row("SELECT * FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + alert);
@@ -151,17 +167,27 @@ class SuspiciousEventAlertTest {
     }
 
     @Test
-    void ticketsWithoutActionsQueueFalsePositiveOrRestoreCommands() throws Exception {
+    void ticketsWithoutActionsQueueFalsePositiveForEveryAlertOfTheIncidentOrRestoreCommands() throws Exception {
         long falseAlert = sendAlert(7207, "a7b-fp", "tool7207.exe", 0);
         long plainAlert = sendAlert(7207, "a7b-tp-plain", "worm7207.exe", 0);
+        long falseIncident = incidentOf(falseAlert);
+        EDRServer.execute("INSERT INTO EDRSuspiciousEvent (COMPONENT_ID, CUSTOMER_ID, EVENT_UUID) SELECT COMPONENT_ID, CUSTOMER_ID,"
+                + " CONCAT('a7b-fp-more-', X) FROM EDRSuspiciousEvent, SYSTEM_RANGE(1, 54) WHERE SUP_EVENT_ID = " + falseAlert);
+        EDRServer.execute("INSERT INTO EDRIncidentAlertMapping (INCIDENT_ID, ALERT_ID) SELECT " + falseIncident + ", SUP_EVENT_ID"
+                + " FROM EDRSuspiciousEvent WHERE EVENT_UUID LIKE 'a7b-fp-more-%'");
 
-        EDRServer.rest("PUT", "incident/" + incidentOf(falseAlert) + "/ticketStatus", new JSONObject().put("ticketStatus", "2").put("incidentStatus", "3"));
+        assertEquals(204, EDRServer.rest("PUT", "incident/" + falseIncident + "/ticketStatus", new JSONObject().put("ticketStatus", "2").put("incidentStatus", "3")).statusCode());
         EDRServer.rest("PUT", "incident/" + incidentOf(plainAlert) + "/ticketStatus", new JSONObject().put("ticketStatus", "3").put("incidentStatus", "2"));
 
-        EDRServer.await(() -> count("SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'FalsePositive:SuspId=" + falseAlert + "'") == 1
+        EDRServer.await(() -> count("SELECT * FROM EDRIncidentAlertMapping M JOIN EDRSuspiciousEvent S ON S.SUP_EVENT_ID = M.ALERT_ID"
+                + " WHERE M.INCIDENT_ID = " + falseIncident + " AND S.TICKET_STATUS = 2 AND S.RESTORE_STATUS = 5") == 55
+                && count("SELECT * FROM EDRCommands C JOIN EDRIncidentAlertMapping M ON C.COMMAND_UUID = CONCAT('FalsePositive:SuspId=', M.ALERT_ID)"
+                + " WHERE M.INCIDENT_ID = " + falseIncident) == 55
                 && count("SELECT * FROM EDRCommands WHERE COMMAND_UUID = 'RestoreFiles:SuspId=" + plainAlert + "'") == 1);
-        Map<String, Object> falseEvent = row("SELECT * FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = " + falseAlert);
-        assertEquals(List.of(2, 5), List.of(falseEvent.get("TICKET_STATUS"), falseEvent.get("RESTORE_STATUS")));
+        assertEquals(Map.of("TICKET_STATUS", 2, "INCIDENT_STATUS", 3), row("SELECT TICKET_STATUS, INCIDENT_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = " + falseIncident));
+        assertEquals(0, count("SELECT * FROM EDRIncidentMitigation WHERE INCIDENT_ID = " + falseIncident));
+        assertEquals(1, count("SELECT * FROM EventLog WHERE EVENT_ID = 482 AND EVENT_REMARKS = 'dc.edr.incident.false_positive.ticket.change.remarks'"
+                + " AND EVENT_REMARKS_ARGS = 'tool7207.exe'"));
     }
 
     @Test
@@ -218,7 +244,7 @@ class SuspiciousEventAlertTest {
     }
 
     private static JSONObject notificationSettings(boolean on) {
-        return new JSONObject().put("admin_mail_status", on).put("email_address", on ? List.of("soc@example.com") : List.of())
+        return new JSONObject().put("admin_mail_status", on).put("email_address", on ? List.of("soc@example.com", "lead@example.com") : List.of())
                 .put("end_user_notify", false).put("mobile_user_notify", on).put("push_notify_users", on ? List.of(1) : List.of());
     }
 

@@ -1,11 +1,14 @@
 package com.me.edr.core.selectiveEnable;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.api.v1.model.config.EDRSelectivePolicyBean;
 
 import java.util.logging.Logger;
@@ -35,6 +38,10 @@ public class EDRARWDetectionPolicy implements SelectiveEnableChild{
     public DataObject addOrUpdateChildTableDetails(DataObject dataObject, EDRSelectivePolicyBean policyBean, Boolean isChanged) throws DataAccessException {
         Row arwPolicyRow = dataObject.getRow("EDRDetectionPolicy");
         if(validPolicyBean(policyBean)){
+          if(arwPolicyRow == null){ // a config not yet stored: the customer's policy row may be (the add-on's enable writes it)
+              dataObject.merge(SyMUtil.getPersistence().get("EDRDetectionPolicy", new Criteria(Column.getColumn("EDRDetectionPolicy", "CUSTOMER_ID"), policyBean.getCustomerId(), QueryConstants.EQUAL)));
+              arwPolicyRow = dataObject.getRow("EDRDetectionPolicy");
+          }
           if(arwPolicyRow == null){
               arwPolicyRow = new Row("EDRDetectionPolicy");
               arwPolicyRow.set("CUSTOMER_ID", policyBean.getCustomerId());

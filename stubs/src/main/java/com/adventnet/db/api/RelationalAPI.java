@@ -30,11 +30,7 @@ public class RelationalAPI {
     }
 
     public static String getUrl() {
-        String url = System.getProperty("edr.db.url");
-        if (url == null || url.isEmpty()) {
-            url = "jdbc:h2:file:" + System.getProperty("server.home", ".") + "/db/edr;AUTO_SERVER=TRUE";
-        }
-        return url;
+        return "jdbc:h2:file:" + System.getProperty("server.home", ".") + "/db/edr;AUTO_SERVER=TRUE";
     }
 
     /** A new connection; the caller closes it. */

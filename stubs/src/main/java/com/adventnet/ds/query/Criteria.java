@@ -131,12 +131,8 @@ public class Criteria {
             case QueryConstants.CONTAINS:
                 return actual != null && expected != null && like(actual.toString(),
                     ".*" + Pattern.quote(expected.toString()) + ".*");
-            case QueryConstants.GREATER_EQUAL:
-                return compare(actual, expected) >= 0 && actual != null;
             case QueryConstants.GREATER_THAN:
                 return compare(actual, expected) > 0 && actual != null;
-            case QueryConstants.LESS_EQUAL:
-                return compare(actual, expected) <= 0 && actual != null;
             case QueryConstants.LESS_THAN:
                 return compare(actual, expected) < 0 && actual != null;
             default:

@@ -19,8 +19,7 @@ import java.util.Map;
 public final class QueryWriter {
 
     /** SQL operator of each ordering comparator. */
-    private static final Map<Integer, String> ORDER_OPERATORS = Map.of(QueryConstants.GREATER_EQUAL, " >= ",
-        QueryConstants.GREATER_THAN, " > ", QueryConstants.LESS_EQUAL, " <= ", QueryConstants.LESS_THAN, " < ");
+    private static final Map<Integer, String> ORDER_OPERATORS = Map.of(QueryConstants.GREATER_THAN, " > ", QueryConstants.LESS_THAN, " < ");
 
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> parameters = new ArrayList<>();
@@ -168,7 +167,7 @@ public final class QueryWriter {
         }
         Range range = query.getRange();
         if (range != null) {
-            sql.append(" OFFSET ").append(Math.max(range.getStartIndex(), 0)).append(" ROWS");
+            sql.append(" OFFSET ").append(Math.max(range.getStartIndex() - 1, 0)).append(" ROWS");
             if (range.getNumberOfObjects() > 0) {
                 sql.append(" FETCH NEXT ").append(range.getNumberOfObjects()).append(" ROWS ONLY");
             }
@@ -313,9 +312,7 @@ public final class QueryWriter {
             case QueryConstants.CONTAINS:
                 writeLike(column, "%" + escapeLike(String.valueOf(value)) + "%", !criteria.isCaseSensitive());
                 return;
-            case QueryConstants.GREATER_EQUAL:
             case QueryConstants.GREATER_THAN:
-            case QueryConstants.LESS_EQUAL:
             case QueryConstants.LESS_THAN:
                 writeComparison(column, ORDER_OPERATORS.get(comparator), value, type, ignoreCase);
                 return;

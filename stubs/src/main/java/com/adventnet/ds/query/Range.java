@@ -1,4 +1,4 @@
-/* Stand-in for the host server's Range: which rows of a result to take (start index counted from 0, number of rows). */
+/* Stand-in for the host server's Range: which rows of a result to take (start index counted from 1, 0 also meaning the first row; number of rows). */
 package com.adventnet.ds.query;
 
 public class Range {

@@ -65,12 +65,8 @@ public class EDRIncidentTicketHandler {
             } else {
                 callSuspEventCommand(alertsList, message.customerId, 2,action);
             }
-            if (alertsList.size() == THRESHOLD) {
-                startIndex = endIndex;
-                endIndex = endIndex + THRESHOLD;
-            } else {
-                getTickets = false;
-            }
+            // the alerts just ticketed leave the query (TICKET_STATUS = 1), so the next page starts at the first row again
+            getTickets = ticketStatus && alertsList.size() == THRESHOLD;
         }
         ticketJSON.put("ticketsChanged", ticketStatus);
         return ticketJSON;
@@ -141,12 +137,8 @@ public class EDRIncidentTicketHandler {
             List alertsList = EDRIncidentUtil.getInstance().getAlertsListForIncident(incidentId, suspTicketType, startIndex, endIndex);
             ticketStatus = ticketStatus && updateSuspiciousAlertDetails(alertsList, loginId, suspTicketType, 5);
             callSuspEventCommand(alertsList, message.customerId, 5, null);
-            if (alertsList.size() == THRESHOLD) {
-                startIndex = endIndex;
-                endIndex = endIndex + THRESHOLD;
-            } else {
-                getTickets = false;
-            }
+            // the alerts just ticketed leave the query (TICKET_STATUS = 1), so the next page starts at the first row again
+            getTickets = ticketStatus && alertsList.size() == THRESHOLD;
         }
         ticketJSON.put("ticketsChanged",ticketStatus);
         return ticketJSON;

@@ -5,8 +5,6 @@ package com.me.devicemanagement.framework.server.downloadmgr;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,43 +32,30 @@ public class DownloadManager {
     }
 
     public DownloadStatus downloadFile(String url, String destinationPath, SSLValidationType[] sslValidation) {
-        return download(url, destinationPath, null, null, null);
+        return download(url, destinationPath, null);
     }
 
     /**
      * Downloads the URL into the destination file and accepts it only when its SHA-256 equals the expected checksum
-     * (hex, any case). An empty checksum is refused.
-     * @param headers null, or extra request headers
-     * @param proxyProperties null, or "host" and "port" of an HTTP proxy
-     * @param sslValidation null or empty: the full TLS checks
+     * (hex, any case). An empty checksum is refused. Headers, proxy and TLS choices are the host's defaults (callers pass none).
      */
     public DownloadStatus downloadSHA256FileWithCheckSumValidation(String url, String destinationPath, String checksum,
             Map<String, String> headers, Properties proxyProperties, SSLValidationType[] sslValidation) {
         if (checksum == null || checksum.isBlank()) {
             return new DownloadStatus(DownloadStatus.CHECKSUM_MISMATCH, "No SHA-256 checksum to check " + url + " against");
         }
-        return download(url, destinationPath, checksum.trim(), headers, proxyProperties);
+        return download(url, destinationPath, checksum.trim());
     }
 
-    private DownloadStatus download(String url, String destinationPath, String checksum, Map<String, String> headers,
-                                    Properties proxyProperties) {
+    private DownloadStatus download(String url, String destinationPath, String checksum) {
         Path destination = Paths.get(destinationPath).toAbsolutePath();
         Path temporary = null;
         try {
             Files.createDirectories(destination.getParent());
             temporary = Files.createTempFile(destination.getParent(), destination.getFileName().toString(), ".part");
-            HttpClient.Builder clientBuilder = HttpClient.newBuilder()
-                    .connectTimeout(Duration.ofSeconds(30))
-                    .followRedirects(HttpClient.Redirect.NORMAL);
-            if (proxyProperties != null && proxyProperties.getProperty("host") != null) {
-                clientBuilder.proxy(ProxySelector.of(new InetSocketAddress(
-                        proxyProperties.getProperty("host"), Integer.parseInt(proxyProperties.getProperty("port", "80")))));
-            }
-            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(30)).GET();
-            if (headers != null) {
-                headers.forEach(requestBuilder::header);
-            }
-            HttpResponse<InputStream> response = clientBuilder.build().send(requestBuilder.build(), HttpResponse.BodyHandlers.ofInputStream());
+            HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).followRedirects(HttpClient.Redirect.NORMAL).build();
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(30)).GET().build();
+            HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream body = new DigestInputStream(response.body(), digest);
                  OutputStream out = Files.newOutputStream(temporary)) {

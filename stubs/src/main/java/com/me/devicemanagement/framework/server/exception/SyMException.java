@@ -1,16 +1,9 @@
-/* Stand-in for the host server's SyMException: a checked exception with an error code. */
+/* Stand-in for the host server's SyMException: a checked exception, made with the host's error code and a message. */
 package com.me.devicemanagement.framework.server.exception;
 
 public class SyMException extends Exception {
 
-    private final int errorCode;
-
     public SyMException(int errorCode, String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

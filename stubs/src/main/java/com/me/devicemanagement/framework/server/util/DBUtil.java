@@ -14,7 +14,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
@@ -24,10 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 
 public class DBUtil {
-
-    public static Persistence getPersistenceLite() {
-        return Persistence.getInstance();
-    }
 
     /**
      * The count a query gives: the value of its count column when it selects one aggregate without grouping,

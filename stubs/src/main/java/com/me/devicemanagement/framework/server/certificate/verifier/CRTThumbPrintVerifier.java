@@ -1,12 +1,10 @@
-/* Stand-in for the host server's CRTThumbPrintVerifier: checks signed content (CMS/PKCS#7 SignedData, DER or PEM or
- * Base64) with BouncyCastle. It is accepted only when it carries content, every signature verifies against the signer
- * certificate inside it, and a signer certificate's SHA-256 thumbprint is the expected one; anything else is refused. */
+/* Stand-in for the host server's CRTThumbPrintVerifier: checks signed content (CMS/PKCS#7 SignedData, DER) with
+ * BouncyCastle. It is accepted only when it carries content, every signature verifies against the signer certificate
+ * inside it, and a signer certificate's SHA-256 thumbprint is the expected one; anything else is refused. */
 package com.me.devicemanagement.framework.server.certificate.verifier;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HexFormat;
 import java.util.logging.Level;
@@ -33,7 +31,7 @@ public class CRTThumbPrintVerifier {
         byte[] expected = HexFormat.of().parseHex(sha256Thumbprint.replaceAll("[\\s:]", "").toLowerCase());
         CMSSignedData signedData;
         try {
-            signedData = new CMSSignedData(toDer(signedContent));
+            signedData = new CMSSignedData(signedContent);
         } catch (CMSException | RuntimeException ex) {
             logger.log(Level.WARNING, "Content is not CMS signed data", ex);
             return false;
@@ -78,24 +76,10 @@ public class CRTThumbPrintVerifier {
 
     /** The content inside the signed data (check it with verify first). */
     public byte[] getUNSignedContent(byte[] signedContent) throws CMSException {
-        CMSSignedData signedData = new CMSSignedData(toDer(signedContent));
+        CMSSignedData signedData = new CMSSignedData(signedContent);
         if (signedData.getSignedContent() == null) {
             throw new CMSException("Signed data carries no content");
         }
         return (byte[]) signedData.getSignedContent().getContent();
-    }
-
-    /** DER as is; PEM or bare Base64 text decoded to DER. */
-    private static byte[] toDer(byte[] content) {
-        if (content.length > 0 && content[0] == 0x30) {
-            return content;
-        }
-        String text = new String(content, StandardCharsets.US_ASCII).trim();
-        text = text.replaceAll("-----(BEGIN|END) [A-Z0-9 ]+-----", "").replaceAll("\\s", "");
-        try {
-            return Base64.getDecoder().decode(text);
-        } catch (IllegalArgumentException ex) {
-            return content;
-        }
     }
 }
