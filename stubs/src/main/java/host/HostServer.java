@@ -52,7 +52,6 @@ public class HostServer {
 
     private static final Map<String, SchedulerExecutionInterface> schedules = new LinkedHashMap<>();
     private static final List<Service> services = new ArrayList<>();
-    private static ScheduledExecutorService scheduler;
     private static Server server;
 
     public static void main(String[] args) throws Exception {
@@ -201,7 +200,7 @@ public class HostServer {
 
     private static void startSchedules() throws Exception {
         Properties settings = load("edr-schedules.properties");
-        scheduler = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         for (String name : settings.stringPropertyNames()) {
             String[] value = settings.getProperty(name).split(",");
             schedules.put(name, (SchedulerExecutionInterface) Class.forName(value[0].trim()).getDeclaredConstructor().newInstance());

@@ -55,10 +55,8 @@ public class EDRIncidentTicketHandler {
             action = message.messageBody.getJSONObject("action");
         }
         boolean getTickets = true;
-        int startIndex = 0;
-        int endIndex = THRESHOLD;
         while (getTickets) {
-            List alertsList = EDRIncidentUtil.getInstance().getAlertsListForIncident(incidentId, suspTicketType, startIndex, endIndex);
+            List alertsList = EDRIncidentUtil.getInstance().getAlertsListForIncident(incidentId, suspTicketType, 0, THRESHOLD);
             ticketStatus = ticketStatus && updateSuspiciousAlertDetails(alertsList, loginId, suspTicketType, 1);
             if(action != null) {
                 callSuspEventCommand(alertsList, message.customerId, 6,action);
@@ -131,10 +129,8 @@ public class EDRIncidentTicketHandler {
         }
         int suspTicketType = message.messageBody.getInt("suspTicketType");
         boolean getTickets = true;
-        int startIndex = 0;
-        int endIndex = THRESHOLD;
         while (getTickets) {
-            List alertsList = EDRIncidentUtil.getInstance().getAlertsListForIncident(incidentId, suspTicketType, startIndex, endIndex);
+            List alertsList = EDRIncidentUtil.getInstance().getAlertsListForIncident(incidentId, suspTicketType, 0, THRESHOLD);
             ticketStatus = ticketStatus && updateSuspiciousAlertDetails(alertsList, loginId, suspTicketType, 5);
             callSuspEventCommand(alertsList, message.customerId, 5, null);
             // the alerts just ticketed leave the query (TICKET_STATUS = 1), so the next page starts at the first row again
