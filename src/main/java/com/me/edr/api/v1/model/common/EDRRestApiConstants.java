@@ -39,8 +39,8 @@ public class EDRRestApiConstants {
     public static final String MIME_TYPE = "mime_type";
     public static final String FILE_VERSION = "file_version";
     public static final String PERMISSION = "permission";
-    public static final String DIGEST_ALGORITHM = "md5hash";
-    public static final String MD5HASH = "digest_algorithm";
+    public static final String DIGEST_ALGORITHM = "digest_algorithm";
+    public static final String MD5HASH = "md5hash";
     public static final String SHA1 = "sha1";
     public static final String SHA256 = "sha256";
     public static final String SHA512 = "sha512";
