@@ -5,7 +5,7 @@ public class EDRSusEventStatusBean{
 	Integer event_status;
 
 	public int getEvent_status() {
-		return event_status;
+		return event_status == null ? 0 : event_status;
 	}
 
 	public void setEvent_status(int event_status) {
