@@ -62,6 +62,9 @@ public class EDRExclusionCSVHandler {
 
         while (recordIterator.hasNext() ){
             List javaList = Arrays.asList(recordIterator.next().split(","));
+            if (javaList.size() < 3) {
+                throw new EDRAPIException("EDRCOMMON001", "The file format should like TYPE,VALUE,PE_INTERNAL_NAME,ALLOWED_PATH");
+            }
             
             exclusion_data = javaList.subList(0, 3);
             allowed_path = new ArrayList(javaList.subList(3, javaList.size()));
