@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,6 +186,40 @@ class ExclusionTest {
 
     private static JSONObject exclusion(int type, String value) {
         return new JSONObject().put("exclusion_type", type).put("exclusion_value", value);
+    }
+
+    @Test
+    void eachCustomerOfAnMspServerFillsOnlyItsOwnExclusionGroups() throws Exception {
+        System.setProperty("edr.msp", "true");
+        try {
+            EDRServer.execute("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (2, 'Second customer')");
+            for (long customer : new long[]{1, 2}) {
+                HttpResponse<String> added = asCustomer(customer, "exclusionCfg", new JSONObject().put("data", exclusion(2, "r9-msp-" + customer)
+                        .put("detection_source", 1)));
+                assertEquals(204, added.statusCode(), added.body());
+                added = asCustomer(customer, "exclusion", new JSONObject().put("data", new JSONArray().put(legacy(2, "r9-msp-legacy-" + customer))));
+                assertEquals(204, added.statusCode(), added.body());
+            }
+            for (long customer : new long[]{1, 2}) {
+                assertEquals(customer, EDRServer.single("SELECT G.CUSTOMER_ID FROM EdrExclusionGroupToExclusion X JOIN EdrExclusionGroup G"
+                        + " ON G.EXCLUSION_GROUP_ID = X.EXCLUSION_GROUP_ID WHERE X.EXCLUSION_ID = " + exclusionId("r9-msp-" + customer)));
+                assertEquals(customer, EDRServer.single("SELECT G.CUSTOMER_ID FROM ExclusionGroupToExclusion X JOIN ExclusionGroup G"
+                        + " ON G.EXCLUSION_GROUP_ID = X.EXCLUSION_GROUP_ID WHERE X.EXCLUSION_ID = " + exclusionId("r9-msp-legacy-" + customer)));
+            }
+        } finally {
+            System.clearProperty("edr.msp");
+            EDRServer.rest("DELETE", "exclusionCfg/" + exclusionId("r9-msp-1"), null);
+            EDRServer.rest("DELETE", "exclusion/" + exclusionId("r9-msp-legacy-1"), null);
+            EDRServer.execute("DELETE FROM CustomerInfo WHERE CUSTOMER_ID = 2");
+        }
+    }
+
+    /** A POST of the admin user for the customer an MSP server is told in the X-Customer header. */
+    private static HttpResponse<String> asCustomer(long customer, String path, JSONObject body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(EDRServer.rest("GET", "addonStatus", null).uri().resolve(path))
+                .header("Content-Type", "application/json").header("Accept", "application/json").header("X-Login-Name", "admin")
+                .header("X-Customer", String.valueOf(customer)).POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** A legacy exclusion: the legacy handler needs the allowed_path list, empty for any path. */

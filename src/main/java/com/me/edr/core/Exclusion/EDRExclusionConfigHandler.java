@@ -313,6 +313,9 @@ public class EDRExclusionConfigHandler extends EDRCollectionHandler {
 
 	private SelectQuery getAvailableGroupSQ() {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ExclusionGroupToExclusion"));
+		query.addJoin(new Join("ExclusionGroupToExclusion","ExclusionGroup", new String[] { "EXCLUSION_GROUP_ID" },
+				new String[] { "EXCLUSION_GROUP_ID" }, 2));
+		query.setCriteria(new Criteria(new Column("ExclusionGroup", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 		Column groupIDColumn = new Column("ExclusionGroupToExclusion","EXCLUSION_GROUP_ID");
 		Column exclusionIDColumn = new Column("ExclusionGroupToExclusion", "EXCLUSION_ID");
 		exclusionIDColumn = exclusionIDColumn.count();

@@ -89,7 +89,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         DataObject edrConfigDO = SyMUtil.getPersistence().constructDataObject();
         Long customerID = edrConfigurationBean.getCustomerID();
 
-        Object edrCfgID = getEdrCfgID();// Reuse the edr_config_id of an exclusion group that still has room
+        Object edrCfgID = getCustomerEdrCfgID(customerID);// Reuse the edr_config_id of an exclusion group of this customer that still has room
         if (edrCfgID == null) {
             Row edrConfigData = EDRConfigHandler.getInstance().createConfig(EDRExclusionConstant.EXCLUSION_CONFIG_ID, customerID, EDRMetaDataUtil.getInstance().getEdrMetaFilePath(customerID), null);// create a new edr collection config for exclusions
             edrCfgID = edrConfigData.get("EDR_CONFIG_ID");
@@ -144,18 +144,18 @@ public class EDRExclusionHandler implements EDRConfiguration {
     /**
      * @return edr_config_id
      */
-    public Object getEdrCfgID() throws EDRAPIException {
+    public Object getCustomerEdrCfgID(Long customerID) throws EDRAPIException {
         Long edrCfgID = null;
         Long groupID;
-        if ((groupID = getExclusionGroupID()) != null) {// Get exclusion_group_id from EdrExclusionGroupToExclusion
+        if ((groupID = getExclusionGroupID(customerID)) != null) {// Get exclusion_group_id from EdrExclusionGroupToExclusion
             edrCfgID = getEdrCfgID(groupID);
         }
         return edrCfgID;
     }
 
-    public Long getExclusionGroupID() {
+    public Long getExclusionGroupID(Long customerID) {
         Long groupId = null;
-        SelectQuery selectQuery = getAvailableGroupSQ();
+        SelectQuery selectQuery = getAvailableGroupSQ(customerID);
         DMDataSetWrapper ds = null;
         try {
             ds = DMDataSetWrapper.executeQuery(selectQuery);
@@ -172,8 +172,10 @@ public class EDRExclusionHandler implements EDRConfiguration {
         return groupId;
     }
 
-    private SelectQuery getAvailableGroupSQ() {
+    private SelectQuery getAvailableGroupSQ(Long customerID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrExclusionGroupToExclusion"));/*No I18N*/
+        query.addJoin(new Join("EdrExclusionGroupToExclusion", "EdrExclusionGroup", new String[]{"EXCLUSION_GROUP_ID"}, new String[]{"EXCLUSION_GROUP_ID"}, 2));//No I18N
+        query.setCriteria(new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, 0));
         Column groupIDColumn = new Column("EdrExclusionGroupToExclusion", "EXCLUSION_GROUP_ID");
         Column exclusionIDColumn = new Column("EdrExclusionGroupToExclusion", "EXCLUSION_ID").count();
         exclusionIDColumn.setColumnAlias("COUNT");
@@ -306,7 +308,11 @@ public class EDRExclusionHandler implements EDRConfiguration {
             edrConfigDO.addRow(exclusionRow);
         } else {
             exclusionRow = edrConfigDO.getRow("Exclusion", getChildTableCollIDCriteria(exclusionID));
-            exclusionRow.set("VALUE", exclusionBean.getExclusion_value());
+            if (4 == exclusionBean.getExclusion_type()) {
+                exclusionRow.set("VALUE", exclusionBean.getExclusion_value().trim().replace("\\", "\\\\"));
+            } else {
+                exclusionRow.set("VALUE", exclusionBean.getExclusion_value());
+            }
             exclusionRow.set("DETECTION_SOURCE", exclusionBean.getDetection_source());
             exclusionRow.set("EXCLUSION_TYPE", exclusionBean.getExclusion_type());
             if (exclusionBean.getExclusion_type() == 1) {

@@ -44,7 +44,7 @@ public class EDRCollectionHandler {
 
     private static Logger logger = Logger.getLogger("EDRExclusionLogger");
     private DataObject finalDO = null;
-    private Long customerID;
+    protected Long customerID;
     private static EDRCollectionHandler handler = null;
 
     public static EDRCollectionHandler getInstance() {
