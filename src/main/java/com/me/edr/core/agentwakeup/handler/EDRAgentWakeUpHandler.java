@@ -62,8 +62,9 @@ public class EDRAgentWakeUpHandler {
 					try {
 						Long resourceId = agentWakeUpBean.getResource_id();
 						Boolean isNotified = EDRApiFactoryProvider.getEdrAgentRequestAPI().executeApplicationNIO(resourceId, applicationType, null);
-						notificationFailedComponents.add(agentWakeUpBean);
-						notificationFailedComponents.add(agentWakeUpBean);
+						if (!Boolean.TRUE.equals(isNotified)) {
+							notificationFailedComponents.add(agentWakeUpBean);
+						}
 						notifyStatus.put(agentWakeUpBean.getComponent_id(),isNotified);
 					}
 					catch (Exception e) {
