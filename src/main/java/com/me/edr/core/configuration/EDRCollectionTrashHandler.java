@@ -67,7 +67,7 @@ public class EDRCollectionTrashHandler
                 final Row collectionRow = updatedDO.getRow("Collection");
                 collectionRow.set("IS_DELETED", (Object)Boolean.TRUE);
                 collectionRow.set("COLLECTION_STATE", (Object)EDRCollectionConstant.TRASH_COLL_STATE);
-                collectionRow.set("DB_UPDATED_TIME", (Object)(SyMUtil.getCurrentTime() / 1000L));
+                collectionRow.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
                 updatedDO.updateRow(collectionRow);
             }
         }
