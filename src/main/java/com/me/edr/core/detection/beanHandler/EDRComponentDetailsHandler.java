@@ -65,8 +65,11 @@ public class EDRComponentDetailsHandler {
 			componentBean.setRemarks((String) componentRow.get("REMARKS"));
 			componentBean.setCustomer_id((Long) componentRow.get("CUSTOMER_ID"));
 
-			long lastContactTime = (Long) DO.getRow("EDRComponentHealthTrackingInfo").get("LAST_CONTACT_TIME");
-			componentBean.setLast_contact_time(lastContactTime);
+			Row healthTrackingRow = DO.getRow("EDRComponentHealthTrackingInfo");
+			Long lastContactTime = healthTrackingRow != null ? (Long) healthTrackingRow.get("LAST_CONTACT_TIME") : null;
+			if (lastContactTime != null) {
+				componentBean.setLast_contact_time(lastContactTime);
+			}
 
 			Row managedComputerRow = DO.getRow("ManagedComputer");
 			componentBean.setResource_id((Long) managedComputerRow.get("RESOURCE_ID"));
@@ -76,7 +79,9 @@ public class EDRComponentDetailsHandler {
 
 			componentBean.setActivated_time_str(Utils.getTime((Long) componentRow.get("ACTIVATED_TIME")));
 			componentBean.setStatus_update_time_str(Utils.getTime((Long) componentRow.get("STATUS_UPDATE_TIME")));
-			componentBean.setLast_contact_time_str(Utils.getTime(lastContactTime));
+			if (lastContactTime != null) {
+				componentBean.setLast_contact_time_str(Utils.getTime(lastContactTime));
+			}
 
 			Row resourceRow = DO.getFirstRow("Resource");
 			componentBean.setDomain_name((String) resourceRow.get("DOMAIN_NETBIOS_NAME"));
