@@ -14,8 +14,6 @@ public class EDRComponentSummaryHandler {
 
 	private static EDRComponentSummaryHandler handler;
 
-	private EDRComponentSummaryBean componentSummaryBean = new EDRComponentSummaryBean();
-
 	public static EDRComponentSummaryHandler getInstance() {
 		if (handler == null) {
 			handler = new EDRComponentSummaryHandler();
@@ -25,6 +23,7 @@ public class EDRComponentSummaryHandler {
 
 	public EDRComponentSummaryBean getComponentSummary(long customerId,Long loginId) throws Exception {
 		EDRSummaryHandler summaryHandler = new EDRSummaryHandler();
+		EDRComponentSummaryBean componentSummaryBean = new EDRComponentSummaryBean();
 		JSONObject componentJSON = summaryHandler.getManagedAndUnManagedComponentsCount(customerId,loginId);
 		int enabledComponents = EDRComponentManageHandler.getInstance().getEDREnabledComputersCountInSE(customerId);
 		double dcManagedComputersCount = summaryHandler.getDCManagedComputersCount();
