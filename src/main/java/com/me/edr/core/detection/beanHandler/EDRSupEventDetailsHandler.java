@@ -77,7 +77,7 @@ public class EDRSupEventDetailsHandler {
 			else {
 				isolationStatus = isolationRow.getInt("ISOLATION_STATUS");
 			}
-			int componentStatus = managedEdrComponentRow.getInt("COMPONENT_STATUS");	
+			Integer componentStatus = managedEdrComponentRow.getInt("COMPONENT_STATUS");	
 			String actualComponentStatus = getActualComponentStatus(componentStatus, isolationStatus);
 			deviceDetailsBean.setComponentStatus(actualComponentStatus);
 			deviceDetailsBean.setResourceId(resourceId.toString());
@@ -98,7 +98,7 @@ public class EDRSupEventDetailsHandler {
 
 	// Combines the component status and the isolation status into a single display status
 	public String getActualComponentStatus(Integer componentStatus, Integer isolationStatus) {
-		Integer status = null;
+		Integer status = 0;
 		if(componentStatus!=null){
 			if(componentStatus.intValue()==1){
 				if(isolationStatus!=null){
@@ -185,7 +185,7 @@ public class EDRSupEventDetailsHandler {
 			bean1.setProcessId(String.valueOf(agent_process_Id));
 			Row edrProcessInfoRow = DO.getRow("EDRProcessInfo",
 					new Criteria(new Column("EDRProcessInfo", "PROCESS_ID"), process_Id, QueryConstants.EQUAL));
-			String orgFilename = edrProcessInfoRow.getString("ORG_FILE_NAME");						
+			String orgFilename = edrProcessInfoRow != null ? edrProcessInfoRow.getString("ORG_FILE_NAME") : null;						
 			bean1.setOrgFileName(orgFilename);
 			String commandLine = edrProcessEventRow.getString("COMMAND_LINE");
 			bean1.setCommandLine(commandLine);
@@ -200,9 +200,11 @@ public class EDRSupEventDetailsHandler {
 			FileDetailBean bean2 = new FileDetailBean();
 			bean2.setOrgFileName(orgFilename);
 			bean2.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
-			bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
-			bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
-			bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+			if (edrProcessInfoRow != null) {
+				bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
+				bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
+				bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+			}
 			edrSuspEventDetails.setFileDetails(bean2);
 		}
 		catch(Exception e)
