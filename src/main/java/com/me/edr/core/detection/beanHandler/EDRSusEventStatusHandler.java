@@ -35,7 +35,7 @@ public class EDRSusEventStatusHandler {
 			SyMUtil.getPersistence().update(updateQuery);
 		}
 		catch(Exception ex){
-			logger.log(Level.SEVERE,"Exception while updating eventStatus");	
+			logger.log(Level.SEVERE,"Exception while updating eventStatus for event " + eventID, ex);	
 		}
 	}
 
