@@ -25,7 +25,6 @@ public class EDRThreatsSummaryHandler {
 	private static Logger logger = Logger.getLogger("EDRCommonLogger");
 	
 	private static EDRThreatsSummaryHandler handler = null;
-	private EDRThreatsSummaryBean threatSummaryBean = new EDRThreatsSummaryBean();
 	
 	public static EDRThreatsSummaryHandler getInstance() {
 		if (handler == null) {
@@ -38,6 +37,7 @@ public class EDRThreatsSummaryHandler {
 
 		JSONObject activeUnActiveThreatsJSON=getEdrActiveAndUnActiveThreatsCount(customerId, loginId);
 		JSONObject resolveUnResolveThreatsJSON=getEdrThreatsDetails(customerId, loginId);
+		EDRThreatsSummaryBean threatSummaryBean = new EDRThreatsSummaryBean();
 		
 		threatSummaryBean.setActive_threats((Integer) activeUnActiveThreatsJSON.get("active_threads"));
 		threatSummaryBean.setCompleted_threats((Integer) activeUnActiveThreatsJSON.get("completed_threads"));
