@@ -77,6 +77,11 @@ class SuspiciousEventAlertTest {
         assertEquals("HKLM\\Software\\Microsoft\\Windows\\CurrentVersion\\Run", registry.get("COMPLETE_PATH"));
         assertEquals(List.of(file.get("FILE_EVENT_ID"), registry.get("REGISTRY_EVENT_ID")), EDRServer.query("SELECT EVENT_ID FROM EDRProcessBehaviour"
                 + " WHERE PROCESS_EVENT_ID = " + child + " AND PROCESS_BEHAVIOUR_ID = 7001 ORDER BY EVENT_TYPE DESC").stream().map(r -> r.get("EVENT_ID")).toList());
+
+        // The story view of a stored version 2 alert finds its mapped processes and completes the alert.
+        EDRServer.agent("alert", alert(component(7202), "a7b-v2-arw", "dropper7202.exe", 1, "StoryViewLevel"));
+        EDRServer.await(() -> count("SELECT * FROM EDRSuspiciousEvent WHERE AVAILABLE_DATA = 3 AND SUP_EVENT_ID = " + ransomware) == 1);
+        assertEquals(2, count("SELECT * FROM ProcessEventToSusEvent WHERE SUP_EVENT_ID = " + ransomware));
     }
 
     @Test

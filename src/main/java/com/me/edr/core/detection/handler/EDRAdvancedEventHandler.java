@@ -139,8 +139,10 @@ public class EDRAdvancedEventHandler {
                         }
                         try {
                             Long localProcessEventId = (Long) processRow.get("PROCESS_EVENT_ID");
-                            Criteria processEventCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), localProcessEventId, QueryConstants.EQUAL);
-                            finalDO.getRow("ProcessEventToSusEvent", processEventCriteria);
+                            Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"), localProcessEventId, QueryConstants.EQUAL);
+                            if (finalDO.getRow("ProcessEventToSusEvent", processEventCriteria) == null) {
+                                throw new Exception("ProcessEventToSusEvent row not present");
+                            }
                         } catch (Exception exp) {
                             Row processToSusEventRow = null;
                             processToSusEventRow= new Row("ProcessEventToSusEvent");
@@ -448,11 +450,11 @@ public class EDRAdvancedEventHandler {
                 customerIdCol.setColumnAlias("EDRSUSPICIOUSEVENT_CUSTOMER_ID");
                 selectQuery.addSelectColumn(customerIdCol);
                
-                Column processEventP2SCol = new Column("EDRSuspiciousEvent", "PROCESS_EVENT_ID");
+                Column processEventP2SCol = new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID");
                 processEventP2SCol.setColumnAlias("PROCESSEVENTTOSUSEVENT_PROCESS_EVENT_ID");
                 selectQuery.addSelectColumn(processEventP2SCol);
                 
-                Column suspEventP2SCol = new Column("EDRSuspiciousEvent", "SUP_EVENT_ID");
+                Column suspEventP2SCol = new Column("ProcessEventToSusEvent", "SUP_EVENT_ID");
                 suspEventP2SCol.setColumnAlias("PROCESSEVENTTOSUSEVENT_SUP_EVENT_ID");
                 selectQuery.addSelectColumn(suspEventP2SCol);
 
@@ -849,6 +851,9 @@ public class EDRAdvancedEventHandler {
                         JSONArray telemetryEventIdArray = behaviourListArray.getJSONObject(i).getJSONArray("TelemetryEventId");
                         for(int j=0; j<telemetryEventIdArray.length(); j++) {
                             JSONObject event = eventIdMap.get(Long.parseLong(telemetryEventIdArray.getString(j)));
+                            if (event == null) {
+                                continue;
+                            }
 
                             Object eventIdUVH = event.get("EventId");
                             Criteria processEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"), parentProcessIdMap.get(processIdToUUIDJSON.getString(key)), QueryConstants.EQUAL);
