@@ -137,7 +137,9 @@ public class EDREventHandler
 					try {
 						Long localProcessEventId = (Long) processRow.get("PROCESS_EVENT_ID");
 						Criteria processEventCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), localProcessEventId, QueryConstants.EQUAL);						
-						finalDO.getRow("ProcessEventToSusEvent", processEventCriteria);
+						if(finalDO.getRow("ProcessEventToSusEvent", processEventCriteria)==null) {
+							throw new DataAccessException("ProcessEventToSusEvent row not found");
+						}
 					}
 					catch(Exception exp) {
 						Row processToSusEventRow = null;
@@ -285,10 +287,10 @@ public class EDREventHandler
 			Column column6 = new Column("EDRSuspiciousEvent","CUSTOMER_ID");
 			column6.setColumnAlias("EDRSUSPICIOUSEVENT_CUSTOMER_ID");
 			selectQuery.addSelectColumn(column6);
-			Column column7 = new Column("EDRSuspiciousEvent","PROCESS_EVENT_ID");
+			Column column7 = new Column("ProcessEventToSusEvent","PROCESS_EVENT_ID");
 			column7.setColumnAlias("PROCESSEVENTTOSUSEVENT_PROCESS_EVENT_ID");
 			selectQuery.addSelectColumn(column7);	
-			Column column8 = new Column("EDRSuspiciousEvent","SUP_EVENT_ID");
+			Column column8 = new Column("ProcessEventToSusEvent","SUP_EVENT_ID");
 			column8.setColumnAlias("PROCESSEVENTTOSUSEVENT_SUP_EVENT_ID");
 			selectQuery.addSelectColumn(column8);					
 			selectQuery.setCriteria(suspSHACriteria.and(cSusUdid.and(cComponentId)));		
@@ -298,7 +300,9 @@ public class EDREventHandler
 		}
 		
 		selectQuery.addSortColumn(new SortColumn( "MEEDRIncident", "INCIDENT_ID" ,false));
-		selectQuery.setRange(new Range(0, 5));
+		if(isBasicView()) {
+			selectQuery.setRange(new Range(0, 5));
+		}
 		finalDO = SyMUtil.getPersistence().get(selectQuery);
 		}
 		catch(Exception exp) {
