@@ -235,6 +235,7 @@ public class EDRSuspEventCleanHandler {
 
     private void addToEventLogs(long customerId, long cleanUpTime) {
         SelectQuery selectQuery = getCleanUpIncidentsSelectQuery(cleanUpTime);
+        selectQuery.setCriteria(getSusEventCustomerCriteria(customerId).and(selectQuery.getCriteria()));
         RelationalAPI relApi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet ds = null;
