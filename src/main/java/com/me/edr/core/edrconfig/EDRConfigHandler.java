@@ -148,7 +148,7 @@ public class EDRConfigHandler
 			if(collectionID != null) {
 				Row collectionRow = updatedDO.getRow("EdrConfig");
 				collectionRow.set("IS_DELETED", Boolean.TRUE);
-				collectionRow.set("MODIFIED_TIME", System.currentTimeMillis()/1000);
+				collectionRow.set("MODIFIED_TIME", SyMUtil.getCurrentTime());
 				updatedDO.updateRow(collectionRow);
 
 			}
