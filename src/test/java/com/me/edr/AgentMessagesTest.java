@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -213,6 +215,11 @@ class AgentMessagesTest {
         EDRServer.agent("health", healthReport(id, 1, 38, true, null));
         EDRServer.await(() -> "38".equals(String.valueOf(errorCodeOrNull(id)))
                 && count("SELECT * FROM ManagedEDRComponent WHERE COMPONENT_STATUS = 1 AND COMPONENT_ID = " + id) == 1);
+
+        // The first full report after the crash report updates the telemetry row that one left.
+        EDRServer.agent("health", healthReport(id, 1700000300000L, 0, true, newHealth()));
+        EDRServer.await(() -> count("SELECT * FROM EDRComponentEngineHealth WHERE COMPONENT_ID = " + id) == 2);
+        assertEquals(Arrays.asList(45.5, null), new ArrayList<>(EDRServer.row("SELECT DB_SPACE, DRIVER_CRASH_ADDRESS FROM EDRComponentTelemetry WHERE COMPONENT_ID = " + id).values()));
     }
 
     // ---- event data rules ----

@@ -211,6 +211,17 @@ public class EDRHealthTrackingHandler {
         JSONObject telemetryObject = message.messageBody.getJSONObject("Health").getJSONObject("Telemetry");
             Row componentTelemetryRow = (Row) dataObject.getRow("EDRComponentTelemetry");
             if(componentTelemetryRow == null) {
+                DataObject telemetryDO = SyMUtil.getPersistence().get(updateDriverStalledStateSQ(componentId));
+                Row existingTelemetryRow = telemetryDO.getRow("EDRComponentTelemetry");
+                if(existingTelemetryRow != null) {
+                    existingTelemetryRow.set("AVG_CLEANUP_TIME", telemetryObject.getLong("AvgCleanUptimeTaken"));
+                    existingTelemetryRow.set("MAX_CLEANUP_TIME", telemetryObject.getLong("MaxCleanUptimeTaken"));
+                    existingTelemetryRow.set("DB_SPACE", Double.parseDouble(telemetryObject.optString("DbUsedSpace")));
+                    existingTelemetryRow.set("DRIVER_CRASH_ADDRESS",null);
+                    telemetryDO.updateRow(existingTelemetryRow);
+                    SyMUtil.getPersistence().update(telemetryDO);
+                    return;
+                }
                 componentTelemetryRow = new Row("EDRComponentTelemetry");
                 componentTelemetryRow.set("COMPONENT_ID", componentId);
                 componentTelemetryRow.set("AVG_CLEANUP_TIME", telemetryObject.getLong("AvgCleanUptimeTaken"));
@@ -851,28 +862,18 @@ public class EDRHealthTrackingHandler {
         long currentTime = SyMUtil.getCurrentTime();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("EDRComponentTelemetry"));
 
-        //------Select Column ---------
-        Column componentId = new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID");
-
         // --- Aggregate Columns --
         Column avgCleanUpTimeTaken = new Column("EDRComponentTelemetry", "AVG_CLEANUP_TIME").average();
         Column maxCleanUpTimeTaken = new Column("EDRComponentTelemetry", "MAX_CLEANUP_TIME").maximum();
         Column avgDbUsedSize = new Column("EDRComponentTelemetry", "DB_SPACE").average();
 
-        //----- Group Column ---
-        List groupByListColumns = new ArrayList();
-        groupByListColumns.add(componentId);
         avgCleanUpTimeTaken.setColumnAlias("AVG_CLEANUP_TIME");
         maxCleanUpTimeTaken.setColumnAlias("MAX_CLEANUP_TIME");
         avgDbUsedSize.setColumnAlias("AVG_DB_SIZE");
 
-        GroupByClause groupByType = new GroupByClause(groupByListColumns);
-
         sq.addSelectColumn(avgCleanUpTimeTaken);
         sq.addSelectColumn(maxCleanUpTimeTaken);
         sq.addSelectColumn(avgDbUsedSize);
-        sq.addSelectColumn(componentId);
-        sq.setGroupByClause(groupByType);
 
         // -- Join --
 
