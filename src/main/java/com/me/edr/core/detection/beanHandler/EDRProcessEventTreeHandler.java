@@ -291,8 +291,10 @@ public class EDRProcessEventTreeHandler
         }
         if (mitreId != 0L)
         {
-            behaviourMap.put("mitreId", ds.getValue("TECHNIQUE_ID").toString().split("\\.")[1]);
-            behaviourMap.put("mitreName", ds.getValue("TECHNIQUE_NAME").toString().split("\\.")[1]);
+            String techniqueId = ds.getValue("TECHNIQUE_ID").toString();
+            String techniqueName = ds.getValue("TECHNIQUE_NAME").toString();
+            behaviourMap.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
+            behaviourMap.put("mitreName", techniqueName.split("\\.")[techniqueName.contains(".") ? 1 : 0]);
         }
         int behaviourType = 0;
         if (ds.getValue("BEHAVIOUR_TYPE") != null)
@@ -625,8 +627,8 @@ public class EDRProcessEventTreeHandler
                 	  Row behaviourMitre=DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, 0));
                       String techniqueId=behaviourMitre.getString("TECHNIQUE_ID");
                       String techniqueName=behaviourMitre.getString("TECHNIQUE_NAME");
-                      map.put("mitreId", techniqueId.split("\\.")[1]);
-                	  map.put("mitreName", techniqueName.split("\\.")[1]);
+                      map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
+                	  map.put("mitreName", techniqueName.split("\\.")[techniqueName.contains(".") ? 1 : 0]);
                   }
 
                   String BehaviourName=edrBehaviour.getString("BEHAVIOR_NAME");

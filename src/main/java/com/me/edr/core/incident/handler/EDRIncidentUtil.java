@@ -175,7 +175,7 @@ public class EDRIncidentUtil {
 
         Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),2,QueryConstants.NOT_EQUAL);
         Criteria trueTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),3,QueryConstants.NOT_EQUAL);
-        Criteria ticketCriteria = falseTicketCriteria.or(trueTicketCriteria);
+        Criteria ticketCriteria = falseTicketCriteria.and(trueTicketCriteria);
         return ticketCriteria;
     }
 
@@ -421,7 +421,7 @@ public class EDRIncidentUtil {
             while (iterator.hasNext()){
                 Row suspRow = iterator.next();
                 EDRDeviceAlertListBean alertListBean = new EDRDeviceAlertListBean();
-                Row suspiciousEvent = dataObj.getRow("EDRProcessEvent");
+                Row suspiciousEvent = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent","PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
                 String imagePath = suspiciousEvent.getString("IMAGE_PATH");
                 String Alertname = transformIncidentName(imagePath);
                 alertListBean.setAlert_id((Long)suspRow.get("SUP_EVENT_ID"));
@@ -448,6 +448,7 @@ public class EDRIncidentUtil {
         selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent","SUP_EVENT_ID"));
         selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent","DETECTION_TIME"));
         selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent","RESTORE_POINT"));
+        selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent","PROCESS_EVENT_ID"));
         selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent","REPORTED_TIME"));
         selectQuery.addSelectColumn(new Column("EDRProcessEvent","PROCESS_EVENT_ID"));
         selectQuery.addSelectColumn(new Column("EDRProcessEvent","IMAGE_PATH"));
@@ -534,8 +535,8 @@ public class EDRIncidentUtil {
                         Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
                         String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
                         String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
-                        map.put("mitreId", techniqueId.split("\\.")[1]);
-                        map.put("mitreName", techniqueName.split("\\.")[1]);
+                        map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
+                        map.put("mitreName", techniqueName.split("\\.")[techniqueName.contains(".") ? 1 : 0]);
                     }
                     String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
                     String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
@@ -617,8 +618,8 @@ public class EDRIncidentUtil {
                     Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
                     String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
                     String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
-                    map.put("mitreId", techniqueId.split("\\.")[1]);
-                    map.put("mitreName", techniqueName.split("\\.")[1]);
+                    map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
+                    map.put("mitreName", techniqueName.split("\\.")[techniqueName.contains(".") ? 1 : 0]);
                 }
                 String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
                 String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
@@ -852,11 +853,11 @@ public class EDRIncidentUtil {
     }
 
     public String filterSpecialChar(String inputString) {
-        Pattern asciiPattern = Pattern.compile("\\p{ASCII}*$");
-        Matcher matcher = asciiPattern.matcher(inputString);
+        Pattern asciiPattern = Pattern.compile("[^\\p{ASCII}]");
         String asciiString = "";
-        if (matcher.find()) {
-            asciiString = matcher.group();
+        if (inputString != null) {
+            Matcher matcher = asciiPattern.matcher(inputString);
+            asciiString = matcher.replaceAll("");
         }
         return asciiString;
     }
