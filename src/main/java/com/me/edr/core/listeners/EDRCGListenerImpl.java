@@ -61,7 +61,7 @@ public class EDRCGListenerImpl {
 
 	}
 	private JSONObject fillCGJSON(CustomGroupEvent cgEvent) {
-		JSONObject cgData = null;
+		JSONObject cgData = new JSONObject();
 		try
 		{
 			Properties cgProps = cgEvent.cgProperties;
