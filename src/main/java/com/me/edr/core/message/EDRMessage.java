@@ -27,7 +27,9 @@ public class EDRMessage {
         if(status != null && status.equalsIgnoreCase(EDRMessageConstants.FAILED_STATUS)){
             isSuccess=false;
         }
-        processUUID = messageBody.optString("SuspProcessUUID");
+        if (messageBody != null) {
+            processUUID = messageBody.optString("SuspProcessUUID");
+        }
     }
 
     @Override
