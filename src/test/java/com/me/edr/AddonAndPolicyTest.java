@@ -132,6 +132,9 @@ class AddonAndPolicyTest {
     void policyIsWrittenForAgentsAndRansomwareNeedsTheLicence() throws Exception {
         addon(new JSONObject().put("enable", 1));
         assertEquals(200, EDRServer.rest("POST", "nextGenAV", new JSONObject().put("nextGenAVEnable", true)).statusCode());
+        // Engine policy rows that are not stored yet are written by the update.
+        EDRServer.execute("DELETE FROM EDRMLDetectionPolicy WHERE CUSTOMER_ID = 1");
+        EDRServer.execute("DELETE FROM EDRBehaviorDetectionPolicy WHERE CUSTOMER_ID = 1");
         HttpResponse<String> updated = EDRServer.rest("POST", "policy", policy(false, true, false));
         assertEquals(200, updated.statusCode(), updated.body());
         JSONObject file = new JSONObject(Files.readString(edrFolder().resolve("edr-policy.json")));
