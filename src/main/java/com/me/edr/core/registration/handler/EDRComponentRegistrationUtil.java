@@ -389,7 +389,7 @@ public class EDRComponentRegistrationUtil {
 			int currentAddonStatus = EDRApiFactoryProvider.getEDRAddonAPI().getEDRAddonStatusAsInt(customerID);
 			if (currentAddonStatus == 1) {
 				DeleteQuery dQUery = new DeleteQueryImpl("ManagedEDRComponent");
-				dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) resourceId, QueryConstants.IN));//No I18N
+				dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.IN));//No I18N
 				SyMUtil.getPersistence().delete(dQUery);
 			} else if (currentAddonStatus == 2) {
 				EDRComponentManageHandler.getInstance().removeEDRManagedResource(Arrays.asList(resourceId), customerID);
@@ -434,8 +434,10 @@ public class EDRComponentRegistrationUtil {
 					} else {
 						Criteria cOldResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), oldResourceId, QueryConstants.EQUAL);
 						Row oldRow = DO.getRow("ManagedEDRComponent", cOldResourceId);
-						oldRow.set("RESOURCE_ID", newResourceId);
-						DO.updateRow(oldRow);
+						if (oldRow != null) {
+							oldRow.set("RESOURCE_ID", newResourceId);
+							DO.updateRow(oldRow);
+						}
 					}
 				}
 				SyMUtil.getPersistence().update(DO);
