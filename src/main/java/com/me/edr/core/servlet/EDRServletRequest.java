@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EDRServletRequest {
@@ -38,7 +39,7 @@ public class EDRServletRequest {
 				strBuilder.append(chBuf, 0, read);
 			}
 			requestData = new JSONObject(strBuilder.toString());
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			logger.log(Level.SEVERE, " Exception in setting request ",e);
 		}
 	}
