@@ -41,8 +41,10 @@ public class EDRSyMClientUtil extends SyMUtil {
         } else {
             lastIndivSyncTime = tableContext.getAssociatedPropertyValue("mcls.STATUS_UPDATE_TIME");
             if (CustomerInfoUtil.isSAS()) {
-                long edrLastContactTime = (long) tableContext.getAssociatedPropertyValue("ManagedEDRComponent.STATUS_UPDATE_TIME");
-                lastIndivSyncTime = (edrLastContactTime);
+                Object edrLastContactTime = tableContext.getAssociatedPropertyValue("ManagedEDRComponent.STATUS_UPDATE_TIME");
+                if (edrLastContactTime != null) {
+                    lastIndivSyncTime = (edrLastContactTime);
+                }
             }
         }
         Integer platFormId;
