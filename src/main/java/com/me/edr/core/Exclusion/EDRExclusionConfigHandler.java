@@ -230,9 +230,9 @@ public class EDRExclusionConfigHandler extends EDRCollectionHandler {
 			while (exclusionIt.hasNext()) {
 				Row exclusionRow = (Row)exclusionIt.next();
 				EDRExclusionJSONBean exclusionBean = new EDRExclusionJSONBean();
-				exclusionBean.setExclusionType(String.valueOf((Object)exclusionRow.get("EXCLUSION_TYPE")));
-				exclusionBean.setExclusionValue(String.valueOf((Object)exclusionRow.get("VALUE")));
-				exclusionBean.setExclusionInternalName(String.valueOf((Object)exclusionRow.get("PE_INTERNAL_NAME")));
+				exclusionBean.setExclusionType(String.valueOf(exclusionRow.get("EXCLUSION_TYPE")));
+				exclusionBean.setExclusionValue(String.valueOf(exclusionRow.get("VALUE")));
+				exclusionBean.setExclusionInternalName(String.valueOf(exclusionRow.get("PE_INTERNAL_NAME")));
 				ArrayList allowedPathList = new ArrayList();
 				Criteria exclusionIDCri = new Criteria(new Column("ExclusionAllowedFolders","EXCLUSION_ID"), exclusionRow.get("EXCLUSION_ID"), QueryConstants.EQUAL);
 				Iterator exclusionAllowedPathIt = updatedDO.getRows("ExclusionAllowedFolders",exclusionIDCri);

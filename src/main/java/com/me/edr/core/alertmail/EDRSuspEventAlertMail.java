@@ -172,7 +172,7 @@ public class EDRSuspEventAlertMail {
 	public String getCustomerName(long customerId){
 		String customerName="";
 		try{
-			Criteria customerInfoCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), (Object)customerId, 0);
+			Criteria customerInfoCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
 			DataObject DO = SyMUtil.getPersistence().get("CustomerInfo", customerInfoCriteria);
 			Row customerInfoRow = DO.getRow("CustomerInfo");
 			customerName = (String)customerInfoRow.get("CUSTOMER_NAME");
@@ -186,7 +186,7 @@ public class EDRSuspEventAlertMail {
 	public long getcustomerId(long componentId){
 		long customerId = 0;
 		try{
-			Criteria managedEDRComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object)componentId, 0);
+			Criteria managedEDRComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, 0);
 			DataObject DO = SyMUtil.getPersistence().get("ManagedEDRComponent", managedEDRComponentCriteria);
 			Row managedEDRComponentRow = DO.getRow("ManagedEDRComponent");
 			customerId = (Long)managedEDRComponentRow.get("CUSTOMER_ID");

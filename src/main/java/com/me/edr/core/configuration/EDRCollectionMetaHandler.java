@@ -33,7 +33,7 @@ public class EDRCollectionMetaHandler {
             query.addSelectColumn(Column.getColumn("CollectionMetaData", "COLLECTION_ID"));
             query.addSelectColumn(Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME"));
             query.addSelectColumn(Column.getColumn("CollectionMetaData", "COLLECTION_FILE_PATH"));
-            final Criteria collIDCri = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), (Object)collectionId, 0);
+            final Criteria collIDCri = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionId, 0);
             query.setCriteria(collIDCri);
             collMetaDO = SyMUtil.getPersistence().get(query);
         }
@@ -47,11 +47,11 @@ public class EDRCollectionMetaHandler {
     public void addOrUpdateCollectionMetaData(final Long collectionId, final String collectionPath, final String domainNBName) throws EDRAPIException {
         try {
             final Row collMetaRow = new Row("CollectionMetaData");
-            collMetaRow.set("COLLECTION_ID", (Object)collectionId);
-            collMetaRow.set("COLLECTION_FILE_PATH", (Object)(collectionPath + File.separator + collectionId));
-            collMetaRow.set("DOMAIN_NETBIOS_NAME", (Object)domainNBName);
-            final Criteria collIDCriteria = new Criteria(new Column("CollectionMetaData", "COLLECTION_ID"), (Object)collectionId, 0);
-            final Criteria domainCriteria = new Criteria(new Column("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), (Object)domainNBName, 0, false);
+            collMetaRow.set("COLLECTION_ID", collectionId);
+            collMetaRow.set("COLLECTION_FILE_PATH", collectionPath + File.separator + collectionId);
+            collMetaRow.set("DOMAIN_NETBIOS_NAME", domainNBName);
+            final Criteria collIDCriteria = new Criteria(new Column("CollectionMetaData", "COLLECTION_ID"), collectionId, 0);
+            final Criteria domainCriteria = new Criteria(new Column("CollectionMetaData", "DOMAIN_NETBIOS_NAME"), domainNBName, 0, false);
             final DataObject DO = SyMUtil.getPersistence().get("CollectionMetaData", collIDCriteria.and(domainCriteria));
             if (DO.isEmpty()) {
                 DO.addRow(collMetaRow);

@@ -55,9 +55,9 @@ public class EDRCollectionTrashHandler
     
     private void addDeletedCollections(final DataObject updatedDO, final Long collectionID, final Long dcUserID) throws DataAccessException {
         final Row collDeleteRow = new Row("CollectionDeleted");
-        collDeleteRow.set("COLLECTION_ID", (Object)collectionID);
-        collDeleteRow.set("DELETED_TIME", (Object)SyMUtil.getCurrentTime());
-        collDeleteRow.set("DC_USER_ID", (Object)dcUserID);
+        collDeleteRow.set("COLLECTION_ID", collectionID);
+        collDeleteRow.set("DELETED_TIME", SyMUtil.getCurrentTime());
+        collDeleteRow.set("DC_USER_ID", dcUserID);
         updatedDO.addRow(collDeleteRow);
     }
     
@@ -65,9 +65,9 @@ public class EDRCollectionTrashHandler
         try {
             if (collectionID != null) {
                 final Row collectionRow = updatedDO.getRow("Collection");
-                collectionRow.set("IS_DELETED", (Object)Boolean.TRUE);
-                collectionRow.set("COLLECTION_STATE", (Object)EDRCollectionConstant.TRASH_COLL_STATE);
-                collectionRow.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
+                collectionRow.set("IS_DELETED", Boolean.TRUE);
+                collectionRow.set("COLLECTION_STATE", EDRCollectionConstant.TRASH_COLL_STATE);
+                collectionRow.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
                 updatedDO.updateRow(collectionRow);
             }
         }
@@ -109,10 +109,10 @@ public class EDRCollectionTrashHandler
         query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
         query.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-        final Criteria collStateCri = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), (Object)EDRCollectionConstant.TRASH_COLL_STATE, 0);
-        final Criteria isDeleteCri = new Criteria(Column.getColumn("Collection", "IS_DELETED"), (Object)Boolean.TRUE, 0);
-        final Criteria customerIDCri = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), (Object)customerID, 0);
-        final Criteria cfgIDCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), (Object)EDRExclusionConstant.EXCLUSION_CONFIG_ID, 0);
+        final Criteria collStateCri = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), EDRCollectionConstant.TRASH_COLL_STATE, 0);
+        final Criteria isDeleteCri = new Criteria(Column.getColumn("Collection", "IS_DELETED"), Boolean.TRUE, 0);
+        final Criteria customerIDCri = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+        final Criteria cfgIDCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), EDRExclusionConstant.EXCLUSION_CONFIG_ID, 0);
         query.setCriteria(collStateCri.and(isDeleteCri).and(customerIDCri).and(cfgIDCri));
         final DataObject dataObj = SyMUtil.getPersistence().get(query);
         return dataObj;

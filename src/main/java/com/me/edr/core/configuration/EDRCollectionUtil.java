@@ -43,8 +43,8 @@ public class EDRCollectionUtil
         final Row collectionToCustomer = new Row("CollnToCustomerRel");
         if (customerID != null) {
             collectionToCustomer.set("COLLECTION_ID", collectionID);
-            collectionToCustomer.set("CUSTOMER_ID", (Object)new Long(customerID));
-            collectionToCustomer.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
+            collectionToCustomer.set("CUSTOMER_ID", new Long(customerID));
+            collectionToCustomer.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
         }
         finalDO.addRow(collectionToCustomer);
         return collectionID;
@@ -54,14 +54,14 @@ public class EDRCollectionUtil
         final Long time = SyMUtil.getCurrentTime();
         if (!updatedDO.isEmpty()) {
             final Row collectionRow = updatedDO.getRow("Collection");
-            collectionRow.set("MODIFIED_TIME", (Object)time);
-            collectionRow.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
+            collectionRow.set("MODIFIED_TIME", time);
+            collectionRow.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
             final Row collStatusRow = updatedDO.getRow("CollectionStatus");
-            collStatusRow.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
+            collStatusRow.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
             final Row collVersionRow = updatedDO.getRow("CollectionVersion");
-            collVersionRow.set("VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
-            collVersionRow.set("TARGET_VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
-            collVersionRow.set("RESET_VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
+            collVersionRow.set("VERSION", SyMUtil.getCurrentTime() / 1000L);
+            collVersionRow.set("TARGET_VERSION", SyMUtil.getCurrentTime() / 1000L);
+            collVersionRow.set("RESET_VERSION", SyMUtil.getCurrentTime() / 1000L);
             updatedDO.updateRow(collectionRow);
             updatedDO.updateRow(collStatusRow);
             updatedDO.updateRow(collVersionRow);
@@ -71,15 +71,15 @@ public class EDRCollectionUtil
     private Object addCollection(final EDRConfigurationBean configBean, final DataObject finalDO) throws DataAccessException {
         final Long time = SyMUtil.getCurrentTime();
         final Row collectionRow = new Row("Collection");
-        collectionRow.set("COLLECTION_NAME", (Object)configBean.getConfigName());
-        collectionRow.set("DESCRIPTION", (Object)configBean.getConfigDesc());
-        collectionRow.set("CREATION_TIME", (Object)time);
-        collectionRow.set("MODIFIED_TIME", (Object)time);
-        collectionRow.set("IS_SINGLE_CONFIG", (Object)Boolean.FALSE);
-        collectionRow.set("COLLECTION_TYPE", (Object)new Integer(1));
-        collectionRow.set("IS_CONFIG_COLLECTION", (Object)Boolean.FALSE);
-        collectionRow.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
-        collectionRow.set("SHOW_IN_VIEW", (Object)Boolean.FALSE);
+        collectionRow.set("COLLECTION_NAME", configBean.getConfigName());
+        collectionRow.set("DESCRIPTION", configBean.getConfigDesc());
+        collectionRow.set("CREATION_TIME", time);
+        collectionRow.set("MODIFIED_TIME", time);
+        collectionRow.set("IS_SINGLE_CONFIG", Boolean.FALSE);
+        collectionRow.set("COLLECTION_TYPE", new Integer(1));
+        collectionRow.set("IS_CONFIG_COLLECTION", Boolean.FALSE);
+        collectionRow.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
+        collectionRow.set("SHOW_IN_VIEW", Boolean.FALSE);
         finalDO.addRow(collectionRow);
         return collectionRow.get("COLLECTION_ID");
     }
@@ -87,18 +87,18 @@ public class EDRCollectionUtil
     private void addCollectionStatus(final Object collectionID, final DataObject finalDO) throws DataAccessException {
         final Row collectionStatus = new Row("CollectionStatus");
         collectionStatus.set("COLLECTION_ID", collectionID);
-        collectionStatus.set("STATUS", (Object)new Integer(2));
-        collectionStatus.set("PROFILE_COLLECTION_STATUS", (Object)new Integer(1));
-        collectionStatus.set("DB_UPDATED_TIME", (Object)SyMUtil.getCurrentTime());
+        collectionStatus.set("STATUS", new Integer(2));
+        collectionStatus.set("PROFILE_COLLECTION_STATUS", new Integer(1));
+        collectionStatus.set("DB_UPDATED_TIME", SyMUtil.getCurrentTime());
         finalDO.addRow(collectionStatus);
     }
     
     private void addCollectionVersion(final Object collectionID, final DataObject finalDO) throws DataAccessException {
         final Row collectionVersionRow = new Row("CollectionVersion");
         collectionVersionRow.set("COLLECTION_ID", collectionID);
-        collectionVersionRow.set("VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
-        collectionVersionRow.set("TARGET_VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
-        collectionVersionRow.set("RESET_VERSION", (Object)(SyMUtil.getCurrentTime() / 1000L));
+        collectionVersionRow.set("VERSION", SyMUtil.getCurrentTime() / 1000L);
+        collectionVersionRow.set("TARGET_VERSION", SyMUtil.getCurrentTime() / 1000L);
+        collectionVersionRow.set("RESET_VERSION", SyMUtil.getCurrentTime() / 1000L);
         finalDO.addRow(collectionVersionRow);
     }
     
@@ -108,7 +108,7 @@ public class EDRCollectionUtil
         this.addConfigToCollData(collectionID, cfgID, finalDO);
         final Row configDataItemRow = new Row("ConfigDataItem");
         configDataItemRow.set("CONFIG_DATA_ID", cfgID);
-        configDataItemRow.set("EXECUTION_ORDER", (Object)EDRCollectionUtil.DEFAULT_CONFIG_EXECUTION_ORDER);
+        configDataItemRow.set("EXECUTION_ORDER", EDRCollectionUtil.DEFAULT_CONFIG_EXECUTION_ORDER);
         finalDO.addRow(configDataItemRow);
     }
     
@@ -116,10 +116,10 @@ public class EDRCollectionUtil
         final Long time = SyMUtil.getCurrentTime();
         if (!updatedDO.isEmpty()) {
             final Row configDataRow = updatedDO.getRow("ConfigData");
-            configDataRow.set("MODIFIED_TIME", (Object)new Long(time));
-            configDataRow.set("DB_UPDATED_TIME", (Object)new Long(time));
+            configDataRow.set("MODIFIED_TIME", new Long(time));
+            configDataRow.set("DB_UPDATED_TIME", new Long(time));
             final Row cfgDataToCollectionRow = updatedDO.getRow("CfgDataToCollection");
-            cfgDataToCollectionRow.set("DB_UPDATED_TIME", (Object)new Long(SyMUtil.getCurrentTime()));
+            cfgDataToCollectionRow.set("DB_UPDATED_TIME", new Long(SyMUtil.getCurrentTime()));
             updatedDO.updateRow(configDataRow);
             updatedDO.updateRow(cfgDataToCollectionRow);
         }
@@ -128,13 +128,13 @@ public class EDRCollectionUtil
     private Object addConfigData(final EDRConfigurationBean configBean, final DataObject finalDO) throws DataAccessException {
         final Long time = SyMUtil.getCurrentTime();
         final Row configDataRow = new Row("ConfigData");
-        configDataRow.set("CONFIG_ID", (Object)configBean.getConfigID());
-        configDataRow.set("LABEL", (Object)configBean.getConfigName());
-        configDataRow.set("CREATION_TIME", (Object)new Long(time));
-        configDataRow.set("MODIFIED_TIME", (Object)new Long(time));
-        configDataRow.set("DESCRIPTION", (Object)configBean.getConfigDesc());
-        configDataRow.set("CONFIG_TYPE", (Object)new Integer(1));
-        configDataRow.set("DB_UPDATED_TIME", (Object)new Long(time));
+        configDataRow.set("CONFIG_ID", configBean.getConfigID());
+        configDataRow.set("LABEL", configBean.getConfigName());
+        configDataRow.set("CREATION_TIME", new Long(time));
+        configDataRow.set("MODIFIED_TIME", new Long(time));
+        configDataRow.set("DESCRIPTION", configBean.getConfigDesc());
+        configDataRow.set("CONFIG_TYPE", new Integer(1));
+        configDataRow.set("DB_UPDATED_TIME", new Long(time));
         finalDO.addRow(configDataRow);
         return configDataRow.get("CONFIG_DATA_ID");
     }
@@ -142,7 +142,7 @@ public class EDRCollectionUtil
     private void addConfigDataStatus(final Object cfgID, final DataObject finalDO) throws DataAccessException {
         final Row configDataStatusRow = new Row("ConfigDataStatus");
         configDataStatusRow.set("CONFIG_DATA_ID", cfgID);
-        configDataStatusRow.set("CONFIG_STATUS", (Object)new Integer(2));
+        configDataStatusRow.set("CONFIG_STATUS", new Integer(2));
         finalDO.addRow(configDataStatusRow);
     }
     
@@ -150,8 +150,8 @@ public class EDRCollectionUtil
         final Row cfgDataToCollectionRow = new Row("CfgDataToCollection");
         cfgDataToCollectionRow.set("COLLECTION_ID", collectionID);
         cfgDataToCollectionRow.set("CONFIG_DATA_ID", cfgID);
-        cfgDataToCollectionRow.set("ORDER_OF_EXECUTION", (Object)new Integer(1));
-        cfgDataToCollectionRow.set("DB_UPDATED_TIME", (Object)new Long(SyMUtil.getCurrentTime()));
+        cfgDataToCollectionRow.set("ORDER_OF_EXECUTION", new Integer(1));
+        cfgDataToCollectionRow.set("DB_UPDATED_TIME", new Long(SyMUtil.getCurrentTime()));
         finalDO.addRow(cfgDataToCollectionRow);
     }
     
@@ -161,7 +161,7 @@ public class EDRCollectionUtil
         try {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             query.addSelectColumn(new Column("CfgDataToCollection", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), (Object)collectionId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
             final DataObject resultDO = SyMUtil.getPersistence().get(query);
             if (!resultDO.isEmpty()) {
                 final Iterator rows = resultDO.getRows("CfgDataToCollection");

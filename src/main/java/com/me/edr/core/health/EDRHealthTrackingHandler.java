@@ -247,7 +247,7 @@ public class EDRHealthTrackingHandler {
             for(int i=0; i < queueObjectKeys.length(); i++){
                 String key = queueObjectKeys.getString(i);
                 JSONObject currObject = queueObject.getJSONObject(key);
-                Object queueType = (Object) EDRHealthTrackingConstants.QUEUE_MAPPING.get(key);
+                Object queueType = EDRHealthTrackingConstants.QUEUE_MAPPING.get(key);
 
                 Criteria queueTypeCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_TYPE"), queueType ,0);
                 Row componentQueueHealthRow = (Row) dataObject.getRow("EDRComponentQueueHealth", queueTypeCriteria);
@@ -283,7 +283,7 @@ public class EDRHealthTrackingHandler {
             for (int i = 0; i < performanceObjectKeys.length(); i++) {
                 String key = performanceObjectKeys.getString(i);
                 JSONObject currObject = performanceObject.getJSONObject(key);
-                Object engineType = (Object) EDRHealthTrackingConstants.ENGINE_MAPPING.get(key);
+                Object engineType = EDRHealthTrackingConstants.ENGINE_MAPPING.get(key);
 
                 Criteria componentHealthType = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, 0);
                 Row engineHealthRow = (Row) dataObject.getRow("EDRComponentEngineHealth", componentHealthType);
@@ -378,11 +378,11 @@ public class EDRHealthTrackingHandler {
                     healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
                     engineJSON.put("avg_ram_usage", calculateAverage(avgRam, componentCount));
                     engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu, componentCount));
-                    engineJSON.put("max_cpu_usage", (Object) maxCpu);
-                    engineJSON.put("max_ram_usage", (Object) maxRam);
+                    engineJSON.put("max_cpu_usage", maxCpu);
+                    engineJSON.put("max_ram_usage", maxRam);
                     engineJSON.put("avg_dump_count", calculateAverage(avgDump, componentCount));
                     healthJSON.put(healthPerformanceTypeName, engineJSON);
-                    edrIncidentTrackerProperties.put(healthPerformanceTypeName, (Object) engineJSON);
+                    edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON);
 
                 }
                 healthTrackingTypeCounter = currEngineType;
@@ -419,11 +419,11 @@ public class EDRHealthTrackingHandler {
                 healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
                 engineJSON.put("avg_ram_usage", calculateAverage(avgRam, componentCount));
                 engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu, componentCount));
-                engineJSON.put("max_cpu_usage", (Object) maxCpu);
-                engineJSON.put("max_ram_usage", (Object) maxRam);
+                engineJSON.put("max_cpu_usage", maxCpu);
+                engineJSON.put("max_ram_usage", maxRam);
                 engineJSON.put("avg_dump_count", calculateAverage(avgDump, componentCount));
                 healthJSON.put(healthPerformanceTypeName, engineJSON);
-                edrIncidentTrackerProperties.put(healthPerformanceTypeName, (Object) engineJSON);
+                edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON);
             }
 
 
@@ -448,10 +448,10 @@ public class EDRHealthTrackingHandler {
                   if (healthTrackingTypeCounter != 0) {
                       queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
                       queueHealthJSON.put("avg_lag", calculateAverage(avgLag, componentCount));
-                      queueHealthJSON.put("max_lag", (Object) maxLag);
+                      queueHealthJSON.put("max_lag", maxLag);
                       queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
                       healthJSON.put(queueTypeName, queueHealthJSON);
-                      edrIncidentTrackerProperties.put(queueTypeName, (Object) queueHealthJSON);
+                      edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
 
                   }
                   healthTrackingTypeCounter = currQueueType;
@@ -485,10 +485,10 @@ public class EDRHealthTrackingHandler {
             if ((long) healthTrackingTypeCounter != 0) {
                 queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
                 queueHealthJSON.put("avg_lag", calculateAverage(avgLag, componentCount));
-                queueHealthJSON.put("max_lag", (Object) maxLag);
+                queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
                 healthJSON.put(queueTypeName, queueHealthJSON);
-                edrIncidentTrackerProperties.put(queueTypeName, (Object) queueHealthJSON);
+                edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
             }
 
             sq = getComponentTelemetryHealthTrackingSQ();
@@ -624,10 +624,10 @@ public class EDRHealthTrackingHandler {
                         healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
                         engineJSON.put("avg_ram_usage",calculateAverage(avgRam, componentCount));
                         engineJSON.put("avg_cpu_usage",calculateAverage(avgCpu, componentCount));
-                        engineJSON.put("max_cpu_usage", (Object) maxCpu);
-                        engineJSON.put("max_ram_usage", (Object) maxRam);
+                        engineJSON.put("max_cpu_usage", maxCpu);
+                        engineJSON.put("max_ram_usage", maxRam);
                         engineJSON.put("avg_dump_count",calculateAverage(avgDump, componentCount));
-                        edrIncidentTrackerProperties.put(healthPerformanceTypeName, (Object) engineJSON );
+                        edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON );
                     }
                     healthTrackingTypeCounter = currEngineType;
                     engineJSON = new JSONObject();
@@ -662,10 +662,10 @@ public class EDRHealthTrackingHandler {
                 healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
                 engineJSON.put("avg_ram_usage",calculateAverage(avgRam, componentCount));
                 engineJSON.put("avg_cpu_usage",calculateAverage(avgCpu, componentCount));
-                engineJSON.put("max_cpu_usage", (Object) maxCpu);
-                engineJSON.put("max_ram_usage", (Object) maxRam);
+                engineJSON.put("max_cpu_usage", maxCpu);
+                engineJSON.put("max_ram_usage", maxRam);
                 engineJSON.put("avg_dump_count",calculateAverage(avgDump, componentCount));
-                edrIncidentTrackerProperties.put(healthPerformanceTypeName, (Object) engineJSON);
+                edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON);
             }
 
             sq = getComponentQueueHealthTrackingSQ();
@@ -688,9 +688,9 @@ public class EDRHealthTrackingHandler {
                     if ((long) healthTrackingTypeCounter != 0) {
                         queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
                         queueHealthJSON.put("avg_lag",calculateAverage(avgLag, componentCount));
-                        queueHealthJSON.put("max_lag", (Object) maxLag);
+                        queueHealthJSON.put("max_lag", maxLag);
                         queueHealthJSON.put("avg_dir_count",calculateAverage(avgFileDirectoryCount, componentCount));
-                        edrIncidentTrackerProperties.put(queueTypeName, (Object) queueHealthJSON);
+                        edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
 
                     }
                     healthTrackingTypeCounter = currQueueType;
@@ -723,9 +723,9 @@ public class EDRHealthTrackingHandler {
             if ((long) healthTrackingTypeCounter != 0) {
                 queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
                 queueHealthJSON.put("avg_lag",calculateAverage(avgLag, componentCount));
-                queueHealthJSON.put("max_lag", (Object) maxLag);
+                queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count",calculateAverage(avgFileDirectoryCount, componentCount));
-                edrIncidentTrackerProperties.put(queueTypeName, (Object) queueHealthJSON);
+                edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
             }
 
             sq = getComponentTelemetryHealthTrackingSQ();

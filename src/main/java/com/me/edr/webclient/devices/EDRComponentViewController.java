@@ -42,7 +42,7 @@ public  class EDRComponentViewController extends  EDRGeneralController
         }
     	if(domainName != null && !domainName.equalsIgnoreCase("") && !domainName.equalsIgnoreCase("all"))
         {
-    	    EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("Resource","DOMAIN_NETBIOS_NAME"), (Object)domainName, 0, false));
+    	    EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("Resource","DOMAIN_NETBIOS_NAME"), domainName, 0, false));
         }
         
     	EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));

@@ -27,7 +27,7 @@ public class EDRCheckInServlet extends HttpServlet
     	logger.log(Level.INFO, "EDR Component Registration request - Checkin Servlet: {0}", new Object[] { edrRequest.requestData });
 		if (!EDRApiFactoryProvider.getEDRUtilAPI().validateUVH(Collections.singletonList(edrRequest.requestData.optLong("ComponentId")))) {
 		responseJSON = new JSONObject();
-		responseJSON.put("MessageType", (Object)edrRequest.requestData.getString("MessageType"));
+		responseJSON.put("MessageType", edrRequest.requestData.getString("MessageType"));
 		responseJSON.put("Status", (Object)"failed");
 		responseJSON.put("MessageResponse", (Object)"The ComponentId is out of the user scope");
 		}else {

@@ -389,7 +389,7 @@ public class EDRComponentRegistrationUtil {
 			int currentAddonStatus = EDRApiFactoryProvider.getEDRAddonAPI().getEDRAddonStatusAsInt(customerID);
 			if (currentAddonStatus == 1) {
 				DeleteQuery dQUery = new DeleteQueryImpl("ManagedEDRComponent");
-				dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.IN));//No I18N
+				dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.IN));//No I18N
 				SyMUtil.getPersistence().delete(dQUery);
 			} else if (currentAddonStatus == 2) {
 				EDRComponentManageHandler.getInstance().removeEDRManagedResource(Arrays.asList(resourceId), customerID);
@@ -408,7 +408,7 @@ public class EDRComponentRegistrationUtil {
 
 	public void deleteComponentExcludingResource(Long[] resourceId) {
 		DeleteQuery dQUery = new DeleteQueryImpl("ManagedEDRComponent");
-		dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.NOT_IN));//No I18N
+		dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.NOT_IN));//No I18N
 		try {
 			SyMUtil.getPersistence().delete(dQUery);
 		} catch (DataAccessException e) {
