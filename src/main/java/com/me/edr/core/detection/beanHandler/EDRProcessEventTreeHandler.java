@@ -621,10 +621,10 @@ public class EDRProcessEventTreeHandler
         if(!DO.isEmpty() ){
         	 Row edrBehaviour=DO.getRow("EDRIOA");
              if(edrBehaviour!=null) {
-            	 Long MireId=edrBehaviour.getLong("MITRE_ID");
+            	 Long mitreId=edrBehaviour.getLong("MITRE_ID");
 
-                  if(MireId!=null) {
-                	  Row behaviourMitre=DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, 0));
+                  if(mitreId!=null) {
+                	  Row behaviourMitre=DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, 0));
                       String techniqueId=behaviourMitre.getString("TECHNIQUE_ID");
                       String techniqueName=behaviourMitre.getString("TECHNIQUE_NAME");
                       map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);

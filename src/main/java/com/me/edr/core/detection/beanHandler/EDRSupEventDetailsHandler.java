@@ -177,35 +177,35 @@ public class EDRSupEventDetailsHandler {
 			sq = EDRDBUtil.getInstance().addAndCriteriaToSQ(sq,criteria);
 			DataObject DO = SyMUtil.getPersistence().get(sq);
 
-			ExecutionDetailBean bean1 = new ExecutionDetailBean();		
+			ExecutionDetailBean executionDetailBean = new ExecutionDetailBean();		
 			Row edrProcessEventRow = DO.getRow("EDRProcessEvent",
 					new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), processEventId, QueryConstants.EQUAL));
 			Long process_Id = edrProcessEventRow.getLong("PROCESS_ID");
 			Long agent_process_Id = edrProcessEventRow.getLong("AGENT_LOCAL_PROCESS_ID");
-			bean1.setProcessId(String.valueOf(agent_process_Id));
+			executionDetailBean.setProcessId(String.valueOf(agent_process_Id));
 			Row edrProcessInfoRow = DO.getRow("EDRProcessInfo",
 					new Criteria(new Column("EDRProcessInfo", "PROCESS_ID"), process_Id, QueryConstants.EQUAL));
 			String orgFilename = edrProcessInfoRow != null ? edrProcessInfoRow.getString("ORG_FILE_NAME") : null;						
-			bean1.setOrgFileName(orgFilename);
+			executionDetailBean.setOrgFileName(orgFilename);
 			String commandLine = edrProcessEventRow.getString("COMMAND_LINE");
-			bean1.setCommandLine(commandLine);
+			executionDetailBean.setCommandLine(commandLine);
 			edrSuspEventDetails.setProcessName(orgFilename);	
 			
 			Long createdTime = edrProcessEventRow.getLong("CREATED_TIME");
-			bean1.setCreatedTime(Utils.getTime(createdTime));
+			executionDetailBean.setCreatedTime(Utils.getTime(createdTime));
 			Long endTime = edrProcessEventRow.getLong("END_TIME");
-			bean1.setEndTime(Utils.getTime(endTime));	
-			edrSuspEventDetails.setExecutionDetails(bean1);
+			executionDetailBean.setEndTime(Utils.getTime(endTime));	
+			edrSuspEventDetails.setExecutionDetails(executionDetailBean);
 
-			FileDetailBean bean2 = new FileDetailBean();
-			bean2.setOrgFileName(orgFilename);
-			bean2.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
+			FileDetailBean fileDetailBean = new FileDetailBean();
+			fileDetailBean.setOrgFileName(orgFilename);
+			fileDetailBean.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
 			if (edrProcessInfoRow != null) {
-				bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
-				bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
-				bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+				fileDetailBean.setSha256(edrProcessInfoRow.getString("SHA256"));
+				fileDetailBean.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
+				fileDetailBean.setProduct(edrProcessInfoRow.getString("PRODUCT"));
 			}
-			edrSuspEventDetails.setFileDetails(bean2);
+			edrSuspEventDetails.setFileDetails(fileDetailBean);
 		}
 		catch(Exception e)
 		{

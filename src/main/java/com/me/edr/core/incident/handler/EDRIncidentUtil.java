@@ -527,12 +527,12 @@ public class EDRIncidentUtil {
                 Map map = new HashMap();
                 Row processBehaviourRow = (Row) iterator.next();
                 Long processBehaviourId = processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
-                Long EventTpe = processBehaviourRow.getLong("EVENT_TYPE");
+                Long eventType = processBehaviourRow.getLong("EVENT_TYPE");
                 Row edrBehaviour = DO.getRow("EDRIOA", new Criteria(new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"), processBehaviourId, QueryConstants.EQUAL));
                 if (edrBehaviour != null) {
-                    Long MireId = edrBehaviour.getLong("MITRE_ID");
-                    if (MireId != null) {
-                        Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+                    Long mitreId = edrBehaviour.getLong("MITRE_ID");
+                    if (mitreId != null) {
+                        Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
                         String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
                         String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
                         map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
@@ -550,7 +550,7 @@ public class EDRIncidentUtil {
                     }
                     map.put("description", BehaviourDescription);
                 }
-                if (EventTpe == 5) {
+                if (eventType == 5) {
                     SelectQuery fileEvent = new SelectQueryImpl(Table.getTable("EDRProcessBehaviour"));
                     fileEvent.addSelectColumn(new Column("EDRFileEvent", "*"));
                     fileEvent.addSelectColumn(new Column("EDRProcessBehaviour", "*"));
@@ -567,7 +567,7 @@ public class EDRIncidentUtil {
                         map.put("behaviourOperation", EDRFileOperationConstant.getFileOperation(Long.parseLong(String.valueOf(behaviourOperation))));
                         map.put("behaviourFilePath", behaviourFilePath);
                     }
-                } else if (EventTpe == 2) {
+                } else if (eventType == 2) {
                     SelectQuery registryEvent = new SelectQueryImpl(Table.getTable("EDRProcessBehaviour"));
                     registryEvent.addSelectColumn(new Column("EDRRegistryEvent", "*"));
                     registryEvent.addSelectColumn(new Column("EDRProcessBehaviour", "*"));
@@ -612,10 +612,10 @@ public class EDRIncidentUtil {
         if(!DO.isEmpty() ) {
             Row edrBehaviour = DO.getRow("EDRIOA");
             if (edrBehaviour != null) {
-                Long MireId = edrBehaviour.getLong("MITRE_ID");
-                if(MireId != null)
+                Long mitreId = edrBehaviour.getLong("MITRE_ID");
+                if(mitreId != null)
                 {
-                    Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+                    Row behaviourMitre = DO.getRow("IOAMitre", new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
                     String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
                     String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
                     map.put("mitreId", techniqueId.split("\\.")[techniqueId.contains(".") ? 1 : 0]);
