@@ -114,11 +114,11 @@ public class EDRHealthTrackingHandler {
                 sq.addSelectColumn(new Column("EDRComponentTelemetry", "*"));
                 sq.addSelectColumn(new Column("EDRNextGenAVMetrics", "*"));
                 sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentEngineHealth", new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"}, 1));
-                sq.addJoin(new Join("EDRComponentEngineHealth", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"}, 1));
-                sq.addJoin(new Join("EDRComponentQueueHealth", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"}, 1));
-                sq.addJoin(new Join("EDRComponentTelemetry", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
+                sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"}, 1));
+                sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"}, 1));
+                sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
 
-                sq.setCriteria(new Criteria(new Column("EDRComponentEngineHealth","COMPONENT_ID"), componentId, 0));
+                sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo","COMPONENT_ID"), componentId, 0));
                 DataObject dataObject = SyMUtil.getPersistence().get(sq);
 
                 JSONObject performanceObject = message.messageBody.getJSONObject("Health").getJSONObject("Performance");
@@ -211,17 +211,6 @@ public class EDRHealthTrackingHandler {
         JSONObject telemetryObject = message.messageBody.getJSONObject("Health").getJSONObject("Telemetry");
             Row componentTelemetryRow = (Row) dataObject.getRow("EDRComponentTelemetry");
             if(componentTelemetryRow == null) {
-                DataObject telemetryDO = SyMUtil.getPersistence().get(updateDriverStalledStateSQ(componentId));
-                Row existingTelemetryRow = telemetryDO.getRow("EDRComponentTelemetry");
-                if(existingTelemetryRow != null) {
-                    existingTelemetryRow.set("AVG_CLEANUP_TIME", telemetryObject.getLong("AvgCleanUptimeTaken"));
-                    existingTelemetryRow.set("MAX_CLEANUP_TIME", telemetryObject.getLong("MaxCleanUptimeTaken"));
-                    existingTelemetryRow.set("DB_SPACE", Double.parseDouble(telemetryObject.optString("DbUsedSpace")));
-                    existingTelemetryRow.set("DRIVER_CRASH_ADDRESS",null);
-                    telemetryDO.updateRow(existingTelemetryRow);
-                    SyMUtil.getPersistence().update(telemetryDO);
-                    return;
-                }
                 componentTelemetryRow = new Row("EDRComponentTelemetry");
                 componentTelemetryRow.set("COMPONENT_ID", componentId);
                 componentTelemetryRow.set("AVG_CLEANUP_TIME", telemetryObject.getLong("AvgCleanUptimeTaken"));
