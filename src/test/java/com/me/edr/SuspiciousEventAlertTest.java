@@ -90,15 +90,24 @@ class SuspiciousEventAlertTest {
         component(7204);
         System.setProperty("edr.mail.configured", "true");
         try {
+            // Without the customer's settings row (written when the add-on is enabled) the settings are not stored, nor taken.
+            EDRServer.execute("DELETE FROM EDRSuspEventSetting WHERE CUSTOMER_ID = 1");
+            assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true)).statusCode());
+            sendAlert(7203, "a7b-mail-unset", "reader7203.exe", 1);
+            EDRServer.execute("INSERT INTO EDRSuspEventSetting (CUSTOMER_ID, DAYS_SPAN, EMAIL_ADDRESS, ADMIN_MAIL_STATUS, USER_MAIL_STATUS)"
+                    + " VALUES (1, 60, '', FALSE, FALSE)");
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true)).statusCode());
             long first = sendAlert(7203, "a7b-mail-v1", "wiper7203.exe", 0);
             long second = sendAlert(7203, "a7b-mail-v2", "miner7203.exe", 1);
-            EDRServer.await(() -> outbox("mail-", "PC-7203").size() == 4);
-            assertEquals(2, outbox("mail-", "PC-7203").stream().filter(text -> text.startsWith("To: lead@example.com")).count());
+            sendAlert(7203, "a7b-mail-av", "dropper7203.exe", 4);
+            EDRServer.await(() -> outbox("mail-", "PC-7203").size() == 6);
+            assertEquals(0, outbox("mail-", "reader7203.exe").size());
+            assertEquals(2, outbox("mail-", "dropper7203.exe").size());
+            assertEquals(3, outbox("mail-", "PC-7203").stream().filter(text -> text.startsWith("To: lead@example.com")).count());
             assertTrue(outbox("mail-", "/incidents/" + incidentOf(first) + "/summary").get(0).contains("X-Alert-Type: 30002"));
             String ransomwareMail = outbox("mail-", "/incidents/" + incidentOf(second) + "/summary").get(0);
             assertTrue(ransomwareMail.contains("X-Alert-Type: 30003") && ransomwareMail.contains("$image_path$: C:\\Users\\bob\\miner7203.exe"));
-            EDRServer.await(() -> outbox("push-", "PC-7203").size() == 2);
+            EDRServer.await(() -> outbox("push-", "PC-7203").size() == 4);
             assertEquals("[1]", new JSONObject(outbox("push-", "PC-7203").get(0)).getJSONArray("users").toString());
 
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true).put("admin_mail_status", false)).statusCode());

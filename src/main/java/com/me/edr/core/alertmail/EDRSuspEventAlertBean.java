@@ -81,7 +81,7 @@ public class EDRSuspEventAlertBean {
 		break;
 		case 3  : this.detectionSource = "ML Engine";
 		break;
-		default : this.detectionSource = null;
+		default : this.detectionSource = "";
 		break;
 		}
 	}

@@ -87,8 +87,8 @@ public class EDRSuspEventAlertMail {
 
 	public String getSuspReason(String suspArray){
 		String suspResult = "";
-		JSONArray reasonJSONArray = new JSONArray(suspArray);
 		try{
+			JSONArray reasonJSONArray = new JSONArray(suspArray);
 			for(int itr=0;itr<reasonJSONArray.length();itr++){
 				int value = (int)reasonJSONArray.get(itr);
 				if(value==0){

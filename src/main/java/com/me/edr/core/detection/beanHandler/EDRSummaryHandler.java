@@ -349,7 +349,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRUninstallFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 7, 0);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 8, 0);
     }
 
     public int getEDRDriverCrashCount(Long customerId) throws Exception {

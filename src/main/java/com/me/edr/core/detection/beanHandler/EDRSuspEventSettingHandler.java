@@ -83,6 +83,8 @@ public class EDRSuspEventSettingHandler {
 				suspEventSettingRow.set("USER_MAIL_STATUS", endUserStatus);  
 				DO.updateRow(suspEventSettingRow);
 				DO = SyMUtil.getPersistence().update(DO);
+				addOrUpdateAdminMailStatusFromCache(adminMailStatus, customerId);
+				addOrUpdateCustomerEmailInCache(emailAddress, customerId);
 			}
 			EDRPreferenceHandler.getInstance().updateEDRPolicyUIPopUp(endUserStatus,customerId);
 	 	} catch (EDRAPIException edrAPIEx) {
@@ -90,8 +92,6 @@ public class EDRSuspEventSettingHandler {
         } catch (Exception exp) {
                  logger.log(Level.SEVERE," Exception in updating Suspicious Event Setting ",exp);
          }                
-	  	addOrUpdateAdminMailStatusFromCache(adminMailStatus, customerId);
-	  	addOrUpdateCustomerEmailInCache(emailAddress, customerId);
 	 }
 	 
 	 public EDRSuspEventSettingBean getEDRSuspEventSetting(Long customerId,Long loginId) {
