@@ -11,6 +11,7 @@ import static com.me.edr.EDRServer.sha256;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.edr.core.detection.beanHandler.EDRSuspEventSettingHandler;
 import com.me.edr.core.detection.proto.EDREvents;
 
 import java.net.http.HttpResponse;
@@ -94,8 +95,7 @@ class SuspiciousEventAlertTest {
             EDRServer.execute("DELETE FROM EDRSuspEventSetting WHERE CUSTOMER_ID = 1");
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true)).statusCode());
             sendAlert(7203, "a7b-mail-unset", "reader7203.exe", 1);
-            EDRServer.execute("INSERT INTO EDRSuspEventSetting (CUSTOMER_ID, DAYS_SPAN, EMAIL_ADDRESS, ADMIN_MAIL_STATUS, USER_MAIL_STATUS)"
-                    + " VALUES (1, 60, '', FALSE, FALSE)");
+            EDRSuspEventSettingHandler.getInstance().populateDefaultSuspEventSetting(1L);
             assertEquals(204, EDRServer.rest("PUT", "suspiciousEvent/settings", notificationSettings(true)).statusCode());
             long first = sendAlert(7203, "a7b-mail-v1", "wiper7203.exe", 0);
             long second = sendAlert(7203, "a7b-mail-v2", "miner7203.exe", 1);
